@@ -1,0 +1,200 @@
+package com.privenex.selfcamerashot.camera1;
+
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+
+import com.privenex.selfcamerashot.camera.CamUtil;
+import com.privenex.selfcamerashot.camera.plugins.BaseVideoPlugin;
+import com.privenex.selfcamerashot.camera.plugins.IVideoPlugin;
+import com.privenex.taflib.helpers.LogHelper;
+
+import java.io.File;
+
+public class VideoPluginLegacy extends BaseVideoPlugin {
+
+    public static String TAG = VideoPluginLegacy.class.getSimpleName();
+
+
+    protected Camera1Wrapper mCamera1;
+
+
+
+    @Override
+    public synchronized boolean startRecording() {
+        boolean success;
+        try {
+            // Recording starts only from state 1. State 3 covers setup, and state 2 is set once
+            // the recorder is running.
+            if (mState != 1) {
+                LogHelper.log(TAG, "Video plugin not ready " + mState);
+                return false;
+            }
+
+            updateState(3);
+
+            if (mAppController.getLocationManager().isEnabled()) {
+                mLocation = mAppController.getLocationManager().getCurrentLocation();
+
+                CamUtil.setGpsParameters(mCameraController.getSettings(), mLocation);
+            }
+
+            int orientation = mAppController.getOrientationManager().getDeviceOrientation().getDegrees();
+            mVideoRotation = CamUtil.getJpegOrientation(mCameraController.getCamCapabilities(),
+                    orientation);
+
+            // The rotation is stored in the settings before applySettings so that the camera
+            // parameters carry it.
+            mCameraController.getSettings().setJpegRotation(mVideoRotation);
+
+            applySettings();
+
+            prepareMediaRecorder();
+
+            mRecordingStartTime = System.currentTimeMillis();
+            mMediaRecorder.start();
+            updateState(2);
+            mIsRecording = true;
+
+            for (IVideoPlugin.Listener l : mListeners) {
+                l.onRecordStarted();
+            }
+
+            success = true;
+        }
+        catch (Exception ex){
+            LogHelper.logx(ex);
+            success=false;
+            // On failure the camera is reconnected, as it may have been unlocked for the recorder,
+            // and the state returns to 1.
+            mCamera1.reconnect();
+            updateState(1);
+        }
+        return success;
+    }
+
+    @Override
+    public void onPostSetupCamera() {
+
+        mCamera1 =(Camera1Wrapper) mCameraController.getCameraWrapper();
+        // mCamera is set before the base setup runs so that the base class sees the wrapper.
+        mCamera=mCamera1;
+        super.onPostSetupCamera();
+    }
+
+
+    /**
+     * Used to recover camera if something goes wrong.
+     */
+    @Override
+    public void rollback() {
+        try {
+            // stop is called only while recording, and reconnect only while the camera is
+            // unlocked.
+            if (mIsRecording) {
+                mMediaRecorder.stop();
+            }
+            mIsRecording = false;
+
+            if (mCamera1.isUnlocked()) {
+                mCamera1.reconnect();
+            }
+
+            updateState(1);
+        }
+        catch (Exception ex){
+
+            LogHelper.logx(ex);
+        }
+    }
+
+
+    @Override
+    protected void onPreviewStarted() {
+        LogHelper.log(TAG,"onPreviewStarted " + mState);
+        // States 2 and 3 are kept, so a preview start during recording or its setup does not reset
+        // the state to 1.
+        if(mState != 2 && mState != 3) {
+            updateState(1);
+        }
+
+    }
+
+    @Override
+    protected void onPreStartPreview() {
+
+    }
+
+    @Override
+    protected boolean prepareMediaRecorder() {
+        boolean success=true;
+        mVideoPath = mAppController.getGalleryController().createVideoPath();
+
+        mMediaRecorder.reset();
+
+        // A camera left unlocked by an earlier attempt is reconnected first, so the unlock below
+        // starts from a locked camera.
+        if (mCamera1.isUnlocked()) {
+            mCamera1.reconnect();
+        }
+
+        mCamera1.unlock();
+        // MediaRecorder needs the camera unlocked before setCamera, and the video source set
+        // before the remaining setup.
+        mMediaRecorder.setCamera(mCamera1.getRawCamera());
+
+        mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+
+        setupMediaRecorder();
+
+        try {
+            mMediaRecorder.prepare();
+
+        } catch (Exception exception) {
+            // When prepare fails the recorder is released and false is returned.
+            releaseMediaRecorder();
+            success = false;
+        }
+
+        return success;
+    }
+
+    @Override
+    public synchronized void stopRecording() {
+
+        // Only state 2 is stopped; if stop throws, the partial video file is deleted.
+        if (mState == 2) {
+            try {
+                mMediaRecorder.stop();
+                long duration =  System.currentTimeMillis() - mRecordingStartTime;
+                for (IVideoPlugin.Listener l : mListeners) {
+                    l.onRecordStopped(new File(mVideoPath), mVideoSize, duration);
+                }
+
+            } catch (Exception ex) {
+                LogHelper.logx(ex);
+                deleteVideoFile(mVideoPath);
+
+            } finally {
+                // The camera is reconnected after the recorder either way, and the state returns
+                // to 1.
+                mCamera1.reconnect();
+                mIsRecording = false;
+                updateState(1);
+            }
+        }
+
+    }
+
+    protected synchronized void applySettings() {
+        try {
+            Camera.Parameters params = mCamera1.getParameters();
+            Cam1Util.applySettingsToParameters(mCamera1, mCameraController.getCamCapabilities(),
+                    mCameraController.getSettings(), params);
+            mCamera1.setParameters(params);
+
+        } catch (Exception e) {
+            // Ignore, we have old params
+            LogHelper.logx(e);
+        }
+    }
+}

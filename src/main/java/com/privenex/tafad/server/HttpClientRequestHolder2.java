@@ -1,0 +1,14 @@
+package com.privenex.tafad.server;
+
+/**
+ * Pairs a client with a raw-typed callback. Both fields are final and set once.
+ */
+class HttpClientRequestHolder2 {
+    final HttpClient client;
+    final HttpClient.RequestCallback callback;
+
+    HttpClientRequestHolder2(HttpClient client, HttpClient.RequestCallback callback) {
+        this.client = client;
+        this.callback = callback;
+    }
+}
