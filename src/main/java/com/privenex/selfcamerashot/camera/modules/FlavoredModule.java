@@ -804,6 +804,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
             if (countdown == 0) {
                 delay = REMOTE_SHOT_DELAY_MS;
             }
+            shutterActionOnUi(delay, countdown);
         }
     }
 
@@ -1192,6 +1193,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
 
         mMainMenu.setActionListener(mMainMenuListener);
         mModuleMenu.setActionListener(mModuleMenuListener);
+        mSubModuleMenu.setActionListener(mSubModuleMenuListener);
 
         mUiHandler.post(new Runnable() {
             @Override

@@ -1,0 +1,64 @@
+package com.privenex.selfcamerashot.prefs;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.privenex.selfcamerashot.App;
+import com.privenex.selfcamerashot.MainActivity;
+import com.privenex.selfcamerashot.R;
+import com.privenex.selfcamerashot.camera2.Camera2StandIn;
+import com.privenex.selfcamerashot.ui.AppUi;
+import com.privenex.selfcamerashot.ui.MainUiTest;
+import com.privenex.selfcamerashot.utils.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
+public class SettingsDialogTest {
+
+    @Test
+    public void tabsWriteTheirSettingsAndLanguageRestartsTheUi() {
+        MainActivity activity = MainUiTest.start();
+        String camId = App.getSettings().getCameraId();
+        SettingsDialog dialog = new SettingsDialog();
+        dialog.show(activity.getSupportFragmentManager(), SettingsDialog.TAG);
+        MainUiTest.idle();
+        View root = dialog.getView();
+        ViewPager pager = (ViewPager) root.findViewById(R.id.settings_pager);
+
+        root.findViewById(R.id.tab_photo).performClick();
+        MainUiTest.idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(root.findViewById(R.id.tab_photo).isSelected());
+        Spinner sizes = (Spinner) pager.findViewById(R.id.picture_sizes);
+        assertEquals(2, sizes.getCount());
+        sizes.setSelection(1);
+        MainUiTest.idle();
+        assertEquals(new Size(640, 480), App.getSettings().getPictureSize(camId));
+
+        root.findViewById(R.id.tab_remote_control).performClick();
+        MainUiTest.idle();
+        pager.findViewById(R.id.radio_remote_clapping).performClick();
+        assertEquals(FlavoredRemoteModeValues.CLAPPING, App.getSettings().getRemoteMode());
+        pager.findViewById(R.id.radio_remote_disabled).performClick();
+        assertEquals(FlavoredRemoteModeValues.DISABLED, App.getSettings().getRemoteMode());
+
+        AppUi ui = activity.getAppUi();
+        root.findViewById(R.id.tab_general).performClick();
+        MainUiTest.idle();
+        ((Spinner) pager.findViewById(R.id.languages)).setSelection(1);
+        MainUiTest.idle();
+        assertEquals("de", App.getSettings().getLanguage());
+        assertFalse(dialog.isAdded());
+        assertNotSame(ui, activity.getAppUi());
+        assertNotNull(activity.getAppUi().getCameraUi());
+        assertEquals("Allgemein", activity.getString(R.string.settings_tab_general));
+    }
+}

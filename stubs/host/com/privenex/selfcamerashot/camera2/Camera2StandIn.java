@@ -1,0 +1,250 @@
+package com.privenex.selfcamerashot.camera2;
+
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.util.Range;
+import android.util.Rational;
+import android.view.Surface;
+import android.view.TextureView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import static android.hardware.camera2.CameraCharacteristics.*;
+import static android.hardware.camera2.CameraMetadata.*;
+
+/**
+ * DEVICE STAND-IN (test classpath only) for a camera2 device, filling what Robolectric's shadows leave
+ * out: a still capture puts the setJpeg bytes into its JPEG ImageReader with the capture callbacks and
+ * AF/AE states a device reports; a repeating request gives its YUV readers one frame of the setScene
+ * pixels per call, and one more after each capture. A TextureView gets its SurfaceTexture once laid out.
+ * Enable with @Config(shadows = {Session.class, SurfaceImage.class, Texture.class}) or robolectric.properties.
+ */
+public class Camera2StandIn {
+    private static volatile byte[] sJpeg = new byte[0];
+    private static volatile int[] sScene = {0xff808080};
+    private static volatile int sSceneWidth = 1;
+    private static final Map<ImageReader, byte[][]> sData = Collections.synchronizedMap(new WeakHashMap<ImageReader, byte[][]>());
+    public static volatile CaptureRequest sLastRepeating;
+    private static volatile Session sStreaming;
+    /** The last request that took a JPEG. */
+    public static volatile CaptureRequest sLastStill;
+
+    public static void setJpeg(byte[] jpeg) {
+        sJpeg = jpeg;
+    }
+
+    /** The scene the camera sees: ARGB pixels, rows of the given width. */
+    public static void setScene(int[] argb, int width) {
+        sScene = argb;
+        sSceneWidth = width;
+    }
+
+    /** The next frame of the running preview, as a streaming device gives it. */
+    public static void nextFrame() {
+        if (sStreaming != null) sStreaming.next();
+    }
+
+    /** A back (autofocus, flash) or front (fixed focus) camera with these output sizes (w, h pairs, largest first). */
+    public static CameraCharacteristics characteristics(int facing, int sensorOrientation, int... sizes) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        boolean back = facing == LENS_FACING_BACK;
+        // IMPLEMENTATION_DEFINED (views, recorders), BLOB (JPEG), YUV
+        int[] formats = {0x22, 0x21, ImageFormat.YUV_420_888};
+        StreamConfiguration[] configs = new StreamConfiguration[sizes.length / 2 * 3];
+        for (int i = 0; i < configs.length; i++) {
+            configs[i] = new StreamConfiguration(formats[i % 3], sizes[i / 3 * 2], sizes[i / 3 * 2 + 1], false);
+        }
+        StreamConfigurationDuration[] none = {};
+        s.set(SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(configs, none, none,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        s.set(LENS_FACING, facing);
+        s.set(SENSOR_ORIENTATION, sensorOrientation);
+        s.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, sizes[0], sizes[1]));
+        s.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(FLASH_INFO_AVAILABLE, back);
+        s.set(CONTROL_AE_AVAILABLE_MODES, back ? new int[]{CONTROL_AE_MODE_ON, CONTROL_AE_MODE_ON_AUTO_FLASH,
+                CONTROL_AE_MODE_ON_ALWAYS_FLASH} : new int[]{CONTROL_AE_MODE_ON});
+        s.set(CONTROL_AF_AVAILABLE_MODES, back ? new int[]{CONTROL_AF_MODE_AUTO, CONTROL_AF_MODE_CONTINUOUS_PICTURE}
+                : new int[]{CONTROL_AF_MODE_OFF});
+        s.set(CONTROL_AWB_AVAILABLE_MODES, new int[]{CONTROL_AWB_MODE_AUTO, CONTROL_AWB_MODE_DAYLIGHT,
+                CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, CONTROL_AWB_MODE_INCANDESCENT});
+        s.set(CONTROL_AE_COMPENSATION_RANGE, new Range<Integer>(-6, 6));
+        s.set(CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        s.set(CONTROL_MAX_REGIONS_AF, back ? 1 : 0);
+        s.set(CONTROL_MAX_REGIONS_AE, 1);
+        return c;
+    }
+
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        @RealObject CameraCaptureSession mSession;
+        private CaptureRequest mRepeating;
+        private CameraCaptureSession.CaptureCallback mRepeatingCallback;
+        private Handler mRepeatingHandler;
+        private boolean mAfLocked, mPrecaptured;
+        private int mSequence;
+
+        @Implementation
+        protected synchronized int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            sLastRepeating = mRepeating = request;
+            sStreaming = this;
+            mRepeatingCallback = callback;
+            mRepeatingHandler = handler;
+            return frame(request, callback, handler, false);
+        }
+
+        @Implementation
+        protected synchronized int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            int sequence = frame(request, callback, handler, true);
+            next();
+            return sequence;
+        }
+
+        synchronized void next() {
+            if (mRepeating != null) frame(mRepeating, mRepeatingCallback, mRepeatingHandler, false);
+        }
+
+        @Implementation
+        protected synchronized void stopRepeating() {
+            mRepeating = null;
+        }
+
+        @Override
+        @Implementation
+        protected void close() {
+            stopRepeating();
+            super.close();
+        }
+
+        private int frame(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler, final boolean single) {
+            final int sequence = ++mSequence;
+            Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            Integer aeTrigger = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
+            if (afTrigger != null && afTrigger != CONTROL_AF_TRIGGER_IDLE) mAfLocked = afTrigger == CONTROL_AF_TRIGGER_START;
+            int aeState = CONTROL_AE_STATE_CONVERGED;
+            if (aeTrigger != null && aeTrigger == CONTROL_AE_PRECAPTURE_TRIGGER_START) {
+                mPrecaptured = true;
+                aeState = CONTROL_AE_STATE_PRECAPTURE;
+            } else if (!mPrecaptured && Integer.valueOf(CONTROL_AE_MODE_ON_ALWAYS_FLASH).equals(request.get(CaptureRequest.CONTROL_AE_MODE))) {
+                aeState = CONTROL_AE_STATE_FLASH_REQUIRED;
+            }
+            final TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), sequence);
+            // The values go into the copy the result moved its metadata to.
+            CameraMetadataNative metadata = ReflectionHelpers.getField(result, "mResults");
+            metadata.set(CaptureResult.CONTROL_AF_STATE, mAfLocked ? CONTROL_AF_STATE_FOCUSED_LOCKED : CONTROL_AF_STATE_INACTIVE);
+            metadata.set(CaptureResult.CONTROL_AE_STATE, aeState);
+            if (callback != null) handler.post(new Runnable() {
+                public void run() {
+                    callback.onCaptureStarted(mSession, request, sequence, sequence);
+                }
+            });
+            for (Surface surface : request.getTargets()) {
+                if (deliver(surface, single)) sLastStill = request;
+            }
+            if (callback != null) handler.post(new Runnable() {
+                public void run() {
+                    callback.onCaptureCompleted(mSession, request, result);
+                    if (single) callback.onCaptureSequenceCompleted(mSession, sequence, sequence);
+                }
+            });
+            return sequence;
+        }
+
+        /** The JPEG for a still into a JPEG ImageReader, a scene frame into a YUV one. */
+        private boolean deliver(Surface surface, boolean still) {
+            if (!surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) return false;
+            ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageReader");
+            boolean jpeg = reader.getImageFormat() == ImageFormat.JPEG;
+            if (jpeg && !still) return false;
+            if (jpeg) mPrecaptured = false;
+            sData.put(reader, jpeg ? new byte[][]{sJpeg} : yuv(reader.getWidth(), reader.getHeight()));
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+            return jpeg;
+        }
+    }
+
+    /** The scene scaled to w x h as Y, U and V planes. */
+    static byte[][] yuv(int w, int h) {
+        byte[][] planes = {new byte[w * h], new byte[w / 2 * (h / 2)], new byte[w / 2 * (h / 2)]};
+        for (int r = 0; r < h; r++) {
+            for (int c = 0; c < w; c++) {
+                int p = sScene[r * (sScene.length / sSceneWidth) / h * sSceneWidth + c * sSceneWidth / w];
+                int red = (p >> 16) & 0xff, green = (p >> 8) & 0xff, blue = p & 0xff;
+                planes[0][r * w + c] = (byte) (((66 * red + 129 * green + 25 * blue + 128) >> 8) + 16);
+                if (r % 2 == 0 && c % 2 == 0 && r / 2 < h / 2 && c / 2 < w / 2) {
+                    planes[1][r / 2 * (w / 2) + c / 2] = (byte) (((-38 * red - 74 * green + 112 * blue + 128) >> 8) + 128);
+                    planes[2][r / 2 * (w / 2) + c / 2] = (byte) (((112 * red - 94 * green - 18 * blue + 128) >> 8) + 128);
+                }
+            }
+        }
+        return planes;
+    }
+
+    /** Images carry the planes the session delivered. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class SurfaceImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject Image mImage;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            ImageReader reader = ReflectionHelpers.getField(mImage, "this$0");
+            byte[][] data = sData.get(reader);
+            Image.Plane[] planes = new Image.Plane[data.length];
+            for (int i = 0; i < data.length; i++) {
+                final ByteBuffer buffer = ByteBuffer.wrap(data[i]);
+                final int pixelStride = data.length == 1 ? 0 : 1;
+                final int rowStride = data.length == 1 ? 0 : i == 0 ? reader.getWidth() : reader.getWidth() / 2;
+                planes[i] = new Image.Plane() {
+                    public int getRowStride() { return rowStride; }
+                    public int getPixelStride() { return pixelStride; }
+                    public ByteBuffer getBuffer() { return buffer; }
+                };
+            }
+            return planes;
+        }
+    }
+
+    /** The display gives a TextureView its SurfaceTexture once it has a size. */
+    @Implements(TextureView.class)
+    public static class Texture extends ShadowTextureView {
+        @Implementation
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            TextureView view = (TextureView) realView;
+            SurfaceTexture texture = view.getSurfaceTexture();
+            TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            if (texture == null) {
+                view.setSurfaceTexture(texture = new SurfaceTexture(false));
+                if (listener != null) listener.onSurfaceTextureAvailable(texture, width, height);
+            } else if (listener != null) {
+                listener.onSurfaceTextureSizeChanged(texture, width, height);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zig;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the outside com.zig library, which nothing here describes: does nothing.
+ */
+public class ZikZak {
+    public static void init(Activity activity) {
+    }
+}
