@@ -19,6 +19,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -231,19 +232,29 @@ public class Camera2StandIn {
         }
     }
 
-    /** The display gives a TextureView its SurfaceTexture once it has a size. */
+    /** The display gives a TextureView a SurfaceTexture once it is laid out, and again when it is attached anew. */
     @Implements(TextureView.class)
     public static class Texture extends ShadowTextureView {
         @Implementation
         protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            texture(true);
+        }
+
+        @Implementation
+        protected void onVisibilityChanged(View changedView, int visibility) {
+            if (visibility == View.VISIBLE && realView.isAttachedToWindow()) texture(false);
+        }
+
+        private void texture(boolean resized) {
             TextureView view = (TextureView) realView;
             SurfaceTexture texture = view.getSurfaceTexture();
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            if (view.getWidth() == 0 || view.getHeight() == 0) return;
             if (texture == null) {
                 view.setSurfaceTexture(texture = new SurfaceTexture(false));
-                if (listener != null) listener.onSurfaceTextureAvailable(texture, width, height);
-            } else if (listener != null) {
-                listener.onSurfaceTextureSizeChanged(texture, width, height);
+                if (listener != null) listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            } else if (resized && listener != null) {
+                listener.onSurfaceTextureSizeChanged(texture, view.getWidth(), view.getHeight());
             }
         }
     }

@@ -5,8 +5,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
@@ -67,23 +70,45 @@ public class GalleryController {
         }
     }
 
-    /** A new, not yet existing file in the album folder. */
-    private File newFile(String prefix, String ext) {
+    /**
+     * A new file in the album folder. From Android 10 on, the MediaStore picks the file's path: a
+     * pending row is made for it here and published by addToMediaStore once the file is written.
+     */
+    private File newFile(Uri table, String prefix, String ext, String mimeType) {
+        File dir = mGalleryManager.getAlbumDir();
         String name = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        File file = new File(mGalleryManager.getAlbumDir(), name + ext);
+        File file = new File(dir, name + ext);
         for (int i = 1; file.exists(); i++) {
-            file = new File(file.getParentFile(), name + "_" + i + ext);
+            file = new File(dir, name + "_" + i + ext);
+        }
+        String root = Environment.getExternalStorageDirectory().getPath() + "/";
+        if (Build.VERSION.SDK_INT >= 29 && dir.getPath().startsWith(root)) {
+            Cursor c = null;
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir.getPath().substring(root.length()) + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                Uri uri = mContext.getContentResolver().insert(table, values);
+                c = mContext.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+                if (c != null && c.moveToFirst()) file = new File(c.getString(0));
+            } catch (Exception e) {
+                LogHelper.logx(e);
+            } finally {
+                if (c != null) c.close();
+            }
         }
         return file;
     }
 
     public String createVideoPath() {
-        return newFile("VID_", ".mp4").getPath();
+        return newFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_", ".mp4", "video/mp4").getPath();
     }
 
     /** Writes the JPEG into the album and the MediaStore; returns its content uri, null on failure. */
     public Uri savePhoto(byte[] jpeg, Location location) {
-        File file = newFile("IMG_", ".jpg");
+        File file = newFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_", ".jpg", "image/jpeg");
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -98,42 +123,42 @@ public class GalleryController {
                 LogHelper.logx(e);
             }
         }
-        ContentValues values = newValues(file, "image/jpeg", location);
-        Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", location,
+                new ContentValues());
         EventBus.getDefault().post(new GalleryChangedEvent());
         return uri;
     }
 
     public Uri addVideoFileToMediaStore(File file, int width, int height, long duration, Location location) {
-        ContentValues values = newValues(file, "video/mp4", location);
+        ContentValues values = new ContentValues();
         values.put(MediaStore.Video.VideoColumns.DURATION, duration);
         values.put(MediaStore.MediaColumns.WIDTH, width);
         values.put(MediaStore.MediaColumns.HEIGHT, height);
         values.put(MediaStore.Video.VideoColumns.RESOLUTION, width + "x" + height);
-        return insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "video/mp4", location, values);
     }
 
+    /** Publishes the pending row newFile made for the file, or else inserts a row naming the file. */
     @SuppressWarnings("deprecation")
-    private ContentValues newValues(File file, String mimeType, Location location) {
+    private Uri addToMediaStore(Uri table, File file, String mimeType, Location location, ContentValues values) {
         String name = file.getName();
-        long now = System.currentTimeMillis();
-        ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000);
-        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (location != null) {
             values.put(MediaStore.Images.ImageColumns.LATITUDE, location.getLatitude());
             values.put(MediaStore.Images.ImageColumns.LONGITUDE, location.getLongitude());
         }
-        return values;
-    }
-
-    private Uri insert(Uri table, ContentValues values) {
         try {
+            Uri uri = Build.VERSION.SDK_INT >= 29 ? mGalleryManager.findUri(table, file.getPath()) : null;
+            if (uri != null) {
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                mContext.getContentResolver().update(uri, values, null, null);
+                return uri;
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
             return mContext.getContentResolver().insert(table, values);
         } catch (Exception e) {
             LogHelper.logx(e);

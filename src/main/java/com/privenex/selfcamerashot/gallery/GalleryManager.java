@@ -65,8 +65,7 @@ public class GalleryManager {
         if (App.getSettings().getEnableCustomStorage() && App.getSettings().getCustomStorage().length() > 0) {
             dir = new File(App.getSettings().getCustomStorage());
         } else {
-            dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                    FlavorConstants.ALBUME_NAME);
+            dir = new File(getPicturesDir(), FlavorConstants.ALBUME_NAME);
         }
         if (!dir.exists() && !dir.mkdirs()) {
             LogHelper.log(TAG, "cannot create " + dir);
@@ -74,37 +73,45 @@ public class GalleryManager {
         return dir;
     }
 
+    /** The public Pictures folder of the storage the MediaStore manages. */
+    static File getPicturesDir() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+    }
+
     /** Photos and videos of the current folder and of the Pictures albums (legacy name too), newest first. */
     public List<GalleryEntry> getEntries() {
         Map<String, File> dirs = new LinkedHashMap<String, File>();
         addDir(dirs, getAlbumDir());
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         for (String name : FlavorConstants.ALBUME_NAMES) {
-            addDir(dirs, new File(pictures, name));
+            addDir(dirs, new File(getPicturesDir(), name));
         }
 
         List<File> files = new ArrayList<File>();
-        Map<String, Uri> uris = new HashMap<String, Uri>();
+        Map<String, Long> ids = new HashMap<String, Long>();
         for (File dir : dirs.values()) {
             File[] list = dir.listFiles();
             if (list == null) continue;
             for (File f : list) {
                 if (f.isFile() && getMediaType(f) != null) files.add(f);
             }
-            addMediaStoreUris(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, dir, uris);
-            addMediaStoreUris(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dir, uris);
+            queryIds(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + " LIKE ?",
+                    dir.getPath() + "/%", ids);
         }
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
-                return Long.compare(b.lastModified(), a.lastModified());
+                long d = b.lastModified() - a.lastModified();
+                return d > 0 ? 1 : d < 0 ? -1 : 0;
             }
         });
 
         List<GalleryEntry> entries = new ArrayList<GalleryEntry>();
         for (File f : files) {
-            Uri uri = uris.get(f.getPath());
-            entries.add(new GalleryEntry(uri != null ? uri : Uri.fromFile(f), f.getPath(), getMediaType(f)));
+            MediaType type = getMediaType(f);
+            Long id = ids.get(f.getPath());
+            Uri uri = id == null ? Uri.fromFile(f) : ContentUris.withAppendedId(type == MediaType.Video
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+            entries.add(new GalleryEntry(uri, f.getPath(), type));
         }
         return entries;
     }
@@ -126,15 +133,22 @@ public class GalleryManager {
         }
     }
 
-    /** Maps the paths of the MediaStore rows in dir to their content uris. */
-    private void addMediaStoreUris(Uri table, File dir, Map<String, Uri> uris) {
+    /** The content uri of the MediaStore row of the file at path, or null. */
+    Uri findUri(Uri table, String path) {
+        Map<String, Long> ids = new HashMap<String, Long>();
+        queryIds(table, MediaStore.MediaColumns.DATA + " = ?", path, ids);
+        Long id = ids.get(path);
+        return id == null ? null : ContentUris.withAppendedId(table, id);
+    }
+
+    /** Maps the paths of the MediaStore rows selected to their ids. */
+    private void queryIds(Uri table, String selection, String arg, Map<String, Long> ids) {
         Cursor c = null;
         try {
             c = mContext.getContentResolver().query(table,
-                    new String[]{BaseColumns._ID, MediaStore.MediaColumns.DATA},
-                    MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{dir.getPath() + "/%"}, null);
+                    new String[]{BaseColumns._ID, MediaStore.MediaColumns.DATA}, selection, new String[]{arg}, null);
             while (c != null && c.moveToNext()) {
-                uris.put(c.getString(1), ContentUris.withAppendedId(table, c.getLong(0)));
+                ids.put(c.getString(1), c.getLong(0));
             }
         } catch (Exception e) {
             LogHelper.logx(e);

@@ -100,8 +100,8 @@ public class MenuManager {
     }
 
     /**
-     * Position (relative to the activity content) for the menu's top-left corner: below the anchor,
-     * or above it when the anchor lies in the lower half; kept inside the content width.
+     * Position relative to the activity content, independent of the menu's size: below the anchor
+     * (y = the menu's top), or, for an anchor in the lower half, above it (y = minus the menu's bottom).
      */
     public static Point getMenuPosForView(MenuManager menu, View anchor) {
         ViewGroup host = menu.getHost();
@@ -109,17 +109,11 @@ public class MenuManager {
         int[] h = new int[2];
         anchor.getLocationInWindow(a);
         host.getLocationInWindow(h);
-        int x = a[0] - h[0];
-        int y = a[1] - h[1];
-        View v = menu.buildViews();
-        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        if (y + anchor.getHeight() / 2 > host.getHeight() / 2) {
-            y = Math.max(0, y - v.getMeasuredHeight());
-        } else {
-            y += anchor.getHeight();
+        int top = a[1] - h[1];
+        if (top > 0 && top + anchor.getHeight() / 2 > host.getHeight() / 2) {
+            return new Point(a[0] - h[0], -top);
         }
-        x = Math.max(0, Math.min(x, host.getWidth() - v.getMeasuredWidth()));
-        return new Point(x, y);
+        return new Point(a[0] - h[0], top + anchor.getHeight());
     }
 
     public void showAtPos(Point pos) {
@@ -131,10 +125,14 @@ public class MenuManager {
         View v = buildViews();
         ViewGroup host = getHost();
         Point pos = mPos != null ? mPos : new Point(0, 0);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | (pos.y < 0 ? Gravity.BOTTOM : Gravity.TOP));
         lp.leftMargin = pos.x;
-        lp.topMargin = pos.y;
+        if (pos.y < 0) {
+            lp.bottomMargin = host.getHeight() + pos.y;
+        } else {
+            lp.topMargin = pos.y;
+        }
         if (v.getParent() == null) {
             host.addView(v, lp);
         } else {

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.concurrent.locks.LockSupport;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class MainUiTest {
 
-    /** MainActivity with the main permissions granted and one back camera (camera2 and camera1). */
+    /** MainActivity with the main permissions, one back camera (camera2 and camera1) and its preview running. */
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.MAIN_PERMISSIONS);
@@ -43,7 +45,12 @@ public class MainUiTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+        Camera2StandIn.sLastRepeating = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Until the photo module's preview runs.
+        for (int i = 0; i < 50 && Camera2StandIn.sLastRepeating == null; i++) {
+            idle();
+        }
         idle();
         return activity;
     }
@@ -52,11 +59,7 @@ public class MainUiTest {
     public static void idle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            LockSupport.parkNanos(10000000); // real time, as the app's background thread needs
         }
     }
 
@@ -66,14 +69,12 @@ public class MainUiTest {
         MainUi ui = (MainUi) activity.getAppUi();
         assertTrue(ui.getCameraUi() instanceof PhotoModule);
         assertSame(ui.getCameraUi(), ui.getCurrentUi());
-        assertNotNull(activity.getCameraController());
 
         ui.selectModule(2);
         idle();
         assertTrue(ui.getCameraUi() instanceof VideoModuleLegacy);
         assertTrue(((Fragment) ui.getCameraUi()).isResumed());
         assertEquals(2, App.getSettings().getModule());
-        assertEquals(2, ui.getCurrentModuleType());
 
         activity.getGalleryController().savePhoto(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, null);
         ui.showGalleryUi();

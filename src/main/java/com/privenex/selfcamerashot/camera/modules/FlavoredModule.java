@@ -889,6 +889,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
         mPreviewContainer.removeAllViews();
 
         setupCameraView();
+        mPreviewPlugin.addFrameListener(mFrameListener);
 
 
         mCameraOverlay.setOnTouchListener(mPreviewTouchGestureListener);

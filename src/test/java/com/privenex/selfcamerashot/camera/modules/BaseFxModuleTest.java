@@ -98,6 +98,7 @@ public class BaseFxModuleTest {
         assertEquals(activity.getString(R.string.fx_renderer_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getGalleryController().getGalleryManager().getEntries().isEmpty());
         assertSame(fx.mGalleryBtn, fx.mActiveGalleryBtn);
+        assertFalse(fx.mFxPlugin.isFxPreviewRunning());
     }
 
     @Test
