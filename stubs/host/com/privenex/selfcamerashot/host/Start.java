@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -44,10 +45,21 @@ import static org.robolectric.Shadows.shadowOf;
         ShadowDeviceSurfaceView.class})
 public class Start {
 
+    /** The ad the network stand-in is given. */
+    public static NativeAdDetails sAd;
+
+    /** The activity's lifecycle, for pausing, resuming or recreating it as a device would. */
+    public static ActivityController<MainActivity> sController;
+
     /** The host's part: cameras, permissions and the ad stand-ins; then MainActivity, created and resumed. */
     public static MainActivity launch() throws Exception {
+        return launch(true);
+    }
+
+    /** As launch(), the main permissions granted beforehand only when grant is true. */
+    public static MainActivity launch(boolean grant) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.MAIN_PERMISSIONS);
+        if (grant) shadowOf(app).grantPermissions(PermissionUtil.MAIN_PERMISSIONS);
         CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", Camera2StandIn.characteristics(CameraCharacteristics.LENS_FACING_BACK, 90,
                 1280, 960, 640, 480));
@@ -59,10 +71,15 @@ public class Start {
             info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
         }
+        // The back camera's flash, as camera1 shows it.
+        Camera back = Camera.open(0);
+        back.getParameters().set("flash-mode-values", "off,auto,on,torch");
+        back.release();
         AdServer.API_URL = AdServerStandIn.start("stubs/host/com/privenex/tafad/host/ad-server.json").getUrl();
         StartAppSDK.clearAds();
-        StartAppSDK.addAd(new NativeAdDetails("Sample app", "an ad from the network stand-in", null, "com.example.good"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartAppSDK.addAd(sAd = new NativeAdDetails("Sample app", "an ad from the network stand-in", null, "com.example.good"));
+        sController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = sController.get();
         idle();
         return activity;
     }

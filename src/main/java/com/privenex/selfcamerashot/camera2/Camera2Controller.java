@@ -109,21 +109,20 @@ public class Camera2Controller implements ICameraController {
         }
     }
 
-    protected void onCameraDeviceOpened(CameraDevice device) {
-        synchronized (this) {
-            // Released (or asked for another camera) while opening.
-            if (!device.getId().equals(mPendingCamId)) {
-                device.close();
-                return;
-            }
-            mPendingCamId = null;
-            mCamId = device.getId();
-            mCamera = new Camera2Wrapper(device);
-            CameraCharacteristics info = Cam2Util.getCamInfo(mCamId);
-            mCapabilities = new Capabilities(mCamId, info);
-            mSettings = new Camera2Settings(info);
-            mIsAvailable = true;
+    /** Runs whole under the lock, so a release() from another thread waits until the camera is set up. */
+    protected synchronized void onCameraDeviceOpened(CameraDevice device) {
+        // Released (or asked for another camera) while opening.
+        if (!device.getId().equals(mPendingCamId)) {
+            device.close();
+            return;
         }
+        mPendingCamId = null;
+        mCamId = device.getId();
+        mCamera = new Camera2Wrapper(device);
+        CameraCharacteristics info = Cam2Util.getCamInfo(mCamId);
+        mCapabilities = new Capabilities(mCamId, info);
+        mSettings = new Camera2Settings(info);
+        mIsAvailable = true;
         for (IPlugin p : mPlugins) {
             p.onCameraOpened();
         }

@@ -186,6 +186,9 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
 
             updateState(3);
 
+            /////////////////////////// Location
+            Location loc = mAppController.getLocationManager().getCurrentLocation();
+            CamUtil.setGpsParameters(mCameraController.getPictureSettings(), loc);
             // This is the CaptureRequest.Builder that we use to take a
             // picture.
             final CaptureRequest.Builder captureBuilder =
@@ -196,9 +199,6 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
             //////////////////////////////
             Cam2Util.applyQualityPresets(mCameraController.getCamId(), captureBuilder);
 
-            /////////////////////////// Location
-            Location loc = mAppController.getLocationManager().getCurrentLocation();
-            CamUtil.setGpsParameters(mCameraController.getPictureSettings(), loc);
             //////////////////////////// Orientation
             int orientation = mAppController.getOrientationManager().getDeviceOrientation().getDegrees();
             mJpegRotation = CamUtil.getJpegOrientation(mCameraController.getCamCapabilities(), orientation);

@@ -1,6 +1,7 @@
 package com.privenex.selfcamerashot.camera2;
 
 import android.annotation.TargetApi;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -90,15 +91,18 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     protected void setupPreviewTarget() {
         super.setupPreviewTarget();
         mCurrentPreviewSize = mCameraController.getPreviewSettings().getCurrentPreviewSize();
+        SurfaceTexture texture = ((TextureView) mCameraViewPlugin.getCameraView()).getSurfaceTexture();
+        // The view was released: no target, so startPreview does nothing.
+        mPreviewSurface = texture == null ? null : mCameraViewPlugin.getSurface();
+        if (mPreviewSurface == null) return;
         // Camera2 sizes the view's buffers through the texture.
-        ((TextureView) mCameraViewPlugin.getCameraView()).getSurfaceTexture()
-                .setDefaultBufferSize(mCurrentPreviewSize.width(), mCurrentPreviewSize.height());
-        mPreviewSurface = mCameraViewPlugin.getSurface();
+        texture.setDefaultBufferSize(mCurrentPreviewSize.width(), mCurrentPreviewSize.height());
     }
 
     @Override
     public synchronized void startPreview() {
         LogHelper.log(TAG, "startPreview");
+        if (mPreviewSurface == null || mCameraDevice == null) return;
         try {
             super.startPreview();
             for (IPreviewPlugin.Listener l : mListeners) {

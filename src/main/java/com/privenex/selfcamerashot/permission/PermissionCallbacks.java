@@ -2,6 +2,7 @@ package com.privenex.selfcamerashot.permission;
 
 import android.support.v4.app.Fragment;
 
+import com.privenex.selfcamerashot.App;
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.helpers.MsgHelper;
 
@@ -23,8 +24,12 @@ public class PermissionCallbacks {
         mRationale = rationale;
     }
 
+    /** Location recording, which the user turned on to ask for them, starts once all location permissions are granted. */
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         LogHelper.log(TAG, "granted " + requestCode + " " + perms);
+        if (mPermissions == PermissionUtil.LOCATION_PERMISSIONS && perms.size() == mPermissions.length) {
+            App.getSettings().setEnableLocationRecording(true);
+        }
     }
 
     /** Tells the user why the permissions are needed. */

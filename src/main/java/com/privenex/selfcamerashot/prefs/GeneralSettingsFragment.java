@@ -24,6 +24,7 @@ import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
 import com.privenex.selfcamerashot.camera.CameraCapabilities;
 import com.privenex.selfcamerashot.camera.ICameraController;
+import com.privenex.selfcamerashot.permission.EasyPermissions;
 import com.privenex.selfcamerashot.permission.PermissionCallbacks;
 import com.privenex.selfcamerashot.permission.PermissionUtil;
 import com.privenex.taflib.helpers.LogHelper;
@@ -117,6 +118,11 @@ public class GeneralSettingsFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         handleActivityResult(requestCode, resultCode, data);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, mLocationPermissionCallbacks);
     }
 
 

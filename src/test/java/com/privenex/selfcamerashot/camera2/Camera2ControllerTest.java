@@ -240,4 +240,22 @@ public class Camera2ControllerTest {
         idle();
         assertEquals(1, mFrameList.size());
     }
+
+    /** A camera arriving after its view went sets up nothing; one arriving after release is closed. */
+    @Test
+    public void cameraArrivingAfterViewLossOrReleaseDoesNothing() {
+        App.getSettings().setCameraId("0");
+        startModule();
+        ((ViewGroup) mView.getCameraView().getParent()).removeView(mView.getCameraView());
+        mController.openCamera("1");
+        idle();
+        assertEquals("1", mController.getCamId());
+        assertFalse(mPreview.isPreviewRunning());
+
+        mController.openCamera("0");
+        mController.release();
+        idle();
+        assertFalse(mController.isAvailable());
+        assertTrue(mThread.isAlive());
+    }
 }

@@ -1,5 +1,6 @@
 package com.privenex.selfcamerashot.prefs;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
@@ -60,5 +63,26 @@ public class SettingsDialogTest {
         assertNotSame(ui, activity.getAppUi());
         assertNotNull(activity.getAppUi().getCameraUi());
         assertEquals("Allgemein", activity.getString(R.string.settings_tab_general));
+        assertEquals("Klassisch", activity.getString(R.string.soundStyle_2));
+    }
+
+    /** Location: "on" asks for the permission and stays off until it is granted; closing then starts recording. */
+    @Test
+    public void locationRecordingFollowsItsPermission() {
+        MainActivity activity = MainUiTest.start();
+        ((Fragment) activity.getAppUi().getCameraUi()).getView().findViewById(R.id.iv_settings).performClick();
+        MainUiTest.idle();
+        SettingsDialog dialog = (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
+        dialog.getView().findViewById(R.id.radio_location_on).performClick();
+        assertFalse(App.getSettings().getEnableLocationRecording());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[2]);
+        assertTrue(App.getSettings().getEnableLocationRecording());
+        // Closing also stops the microphone, which later tests' audio source would feed.
+        App.getSettings().setRemoteMode(FlavoredRemoteModeValues.DISABLED);
+        dialog.dismiss();
+        MainUiTest.idle();
+        assertTrue(activity.getLocationManager().isEnabled());
     }
 }

@@ -2,13 +2,13 @@ package com.privenex.selfcamerashot.remoteControl;
 
 import android.os.Looper;
 
+import com.privenex.selfcamerashot.host.ShadowDeviceMicrophone;
 import com.privenex.selfcamerashot.remoteControl.sound.SoundControlListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Random;
 
@@ -20,9 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteControlTest {
     static final int SR = 44100;
     final Random mRnd = new Random(7);
-    short[] mSignal = new short[0];
-    int mPos;
-    int mIdleReads;
     int mWhistles;
     int mClaps;
 
@@ -34,19 +31,6 @@ public class RemoteControlTest {
 
     @Test
     public void whistleAndClapsAreHeardSpeechAndSilenceAreNot() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                boolean idle;
-                synchronized (RemoteControlTest.this) {
-                    idle = mPos >= mSignal.length;
-                    if (idle) mIdleReads++;
-                    for (int i = 0; i < len; i++) buf[off + i] = mPos < mSignal.length ? mSignal[mPos++] : 0;
-                }
-                if (idle) try { Thread.sleep(2); } catch (InterruptedException e) { }
-                return len;
-            }
-        });
         RemoteControl remote = new RemoteControl(RuntimeEnvironment.getApplication());
         remote.setSensitivity(0.6f);
         remote.startWhistleDetection();
@@ -79,15 +63,9 @@ public class RemoteControlTest {
         double[] d = cat(new double[SR * 6 / 5], signal);
         short[] s = new short[d.length];
         for (int i = 0; i < d.length; i++) s[i] = (short) Math.max(-32767, Math.min(32767, d[i] * 32767));
-        synchronized (this) {
-            mSignal = s;
-            mPos = 0;
-            mIdleReads = 0;
-        }
+        ShadowDeviceMicrophone.play(s);
         for (int t = 0; t < 2000; t++) {
-            synchronized (this) {
-                if (mIdleReads >= 2) return;
-            }
+            if (ShadowDeviceMicrophone.silentReads() >= 2) return;
             Thread.sleep(5);
         }
         throw new AssertionError("signal not consumed");

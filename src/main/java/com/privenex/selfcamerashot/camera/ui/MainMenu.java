@@ -9,13 +9,17 @@ import com.privenex.selfcamerashot.ad.AdInfo;
 import com.privenex.selfcamerashot.camera.CameraCapabilities;
 import com.privenex.selfcamerashot.camera.ICameraController;
 import com.privenex.selfcamerashot.tafQuickMenu.Action;
+import com.privenex.tafad.ads.AdResource;
+import com.privenex.tafad.client.AdsClient;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Main quick menu of the camera screen: flash mode, shot countdown, grid, white balance and
- * exposure compensation (values the current camera supports), house ads for non-pro users, about.
+ * exposure compensation (values the current camera supports), network and house ads for non-pro
+ * users, about.
  * Sub-action ids are the group id * 100 + index, so they never equal a group id.
  */
 public class MainMenu extends CameraMenu {
@@ -40,6 +44,17 @@ public class MainMenu extends CameraMenu {
     public static final int[] SHOT_COUNTDOWNS = {0, 3, 5, 10};
 
     protected List<AdInfo> mAds;
+    protected AppController mAppController;
+    protected AdsClient.Listener mAdsListener = new AdsClient.Listener() {
+        @Override
+        public void onClientReady() {
+        }
+
+        @Override
+        public void onAdsReady(List<AdResource> ads) {
+            if (isSetup()) setup(mAppController);
+        }
+    };
 
     public MainMenu(Activity activity) {
         super(activity);
@@ -101,9 +116,19 @@ public class MainMenu extends CameraMenu {
             group.selectByValue(App.getSettings().getAECompensation(camId));
         }
 
-        if (!App.isPro() && mAds != null && !mAds.isEmpty()) {
+        // The ad network's ads (keyed by ad id), then the house ads; set up again when the ads arrive.
+        List<AdInfo> ads = new ArrayList<AdInfo>();
+        if (appController.adHelper() != null) {
+            mAppController = appController;
+            appController.adHelper().client().addListener(mAdsListener);
+            for (AdResource ad : appController.adHelper().client().requestAds(3)) {
+                ads.add(new AdInfo(ad.getId(), ad.getTitle()));
+            }
+        }
+        if (mAds != null) ads.addAll(mAds);
+        if (!App.isPro() && !ads.isEmpty()) {
             Action group = addGroup(root, QMenu.ACTION_ADS, R.string.menu_ads);
-            for (AdInfo ad : mAds) {
+            for (AdInfo ad : ads) {
                 addValue(group, ad.getKey(), ad.getTitle());
             }
         }

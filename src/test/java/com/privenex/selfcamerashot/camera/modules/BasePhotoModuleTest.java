@@ -41,11 +41,15 @@ public class BasePhotoModuleTest {
         Thread.sleep(1100); // shots in the module's first second are throttled
 
         root.findViewById(R.id.shutter_btn).performClick();
-        MainUiTest.idle();
-        List<GalleryManager.GalleryEntry> entries = activity.getGalleryController().getGalleryManager().getEntries();
+        GalleryManager album = activity.getGalleryController().getGalleryManager();
+        ImageView thumb = (ImageView) root.findViewById(R.id.iv_thumbnail);
+        // The photo is saved on the app's background thread, then its thumbnail is shown.
+        for (int i = 0; i < 500 && (album.getEntries().isEmpty() || thumb.getDrawable() == null); i++) {
+            MainUiTest.idle();
+        }
+        List<GalleryManager.GalleryEntry> entries = album.getEntries();
         assertEquals(1, entries.size());
         assertArrayEquals(jpeg, Files.readAllBytes(new File(entries.get(0).getPath()).toPath()));
-        ImageView thumb = (ImageView) root.findViewById(R.id.iv_thumbnail);
         assertEquals(View.VISIBLE, thumb.getVisibility());
         assertNotNull(thumb.getDrawable());
 
@@ -53,7 +57,9 @@ public class BasePhotoModuleTest {
         Thread.sleep(1100);
         module.onClappingDetected();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(module.REMOTE_SHOT_DELAY_MS));
-        MainUiTest.idle();
-        assertEquals(2, activity.getGalleryController().getGalleryManager().getEntries().size());
+        for (int i = 0; i < 500 && album.getEntries().size() < 2; i++) {
+            MainUiTest.idle();
+        }
+        assertEquals(2, album.getEntries().size());
     }
 }
