@@ -3,50 +3,24 @@ package com.privenex.selfcamerashot.camera1;
 import android.content.Context;
 import android.hardware.Camera;
 
-import com.privenex.selfcamerashot.AppController;
-import com.privenex.selfcamerashot.camera.CameraCapabilities;
+import com.privenex.selfcamerashot.camera.BaseCameraController;
 import com.privenex.selfcamerashot.camera.CameraSettings;
-import com.privenex.selfcamerashot.camera.ICameraController;
 import com.privenex.selfcamerashot.camera.ICameraWrapper;
 import com.privenex.selfcamerashot.camera.plugins.IPlugin;
 import com.privenex.taflib.helpers.LogHelper;
-import com.privenex.taflib.types.WeakArrayList;
 
 /**
  * ICameraController over android.hardware.Camera; camera ids are the indexes "0".."n-1". The one
- * Camera.Parameters set serves preview, picture and recording, so all four settings getters answer
- * the same CameraSettings.
+ * Camera.Parameters set serves preview, picture and recording.
  */
-public class Camera1Controller implements ICameraController {
+public class Camera1Controller extends BaseCameraController {
     public static String TAG = Camera1Controller.class.getSimpleName();
 
-    protected Context mContext;
-    protected AppController mAppController;
-    protected WeakArrayList<IPlugin> mPlugins = new WeakArrayList<IPlugin>();
-    protected WeakArrayList<Listener> mListeners = new WeakArrayList<Listener>();
-
     protected Camera1Wrapper mCamera;
-    protected String mCamId;
-    protected CameraCapabilities mCapabilities;
     protected CameraSettings mSettings = new CameraSettings();
 
     public Camera1Controller(Context context) {
-        mContext = context;
-    }
-
-    @Override
-    public void setup(AppController appController) {
-        mAppController = appController;
-    }
-
-    @Override
-    public void addListener(Listener listener) {
-        mListeners.addUnique(listener);
-    }
-
-    @Override
-    public void registerPlugin(IPlugin plugin) {
-        mPlugins.addUnique(plugin);
+        super(context);
     }
 
     /**
@@ -67,20 +41,7 @@ public class Camera1Controller implements ICameraController {
         mCamId = camId;
         mCapabilities = new Cam1Util.Capabilities(camId, info, camera.getParameters());
         mSettings = new CameraSettings();
-
-        for (IPlugin p : mPlugins) {
-            p.onCameraOpened();
-        }
-        for (Listener l : mListeners) {
-            l.onCameraOpened(camId);
-        }
-        setupSettings();
-        for (IPlugin p : mPlugins) {
-            p.onPostSetupCamera();
-        }
-        for (Listener l : mListeners) {
-            l.onPostSetupCamera();
-        }
+        notifyCameraOpened();
     }
 
     @Override
@@ -99,14 +60,9 @@ public class Camera1Controller implements ICameraController {
         return mCamera != null;
     }
 
-    /** Has the listeners fill the settings again, applies them, then tells the plugins. */
     @Override
     public synchronized void onSettingsChanged() {
-        if (!isAvailable()) return;
-        setupSettings();
-        for (IPlugin p : mPlugins) {
-            p.onSettingsChanged();
-        }
+        super.onSettingsChanged();
     }
 
     @Override
@@ -115,10 +71,10 @@ public class Camera1Controller implements ICameraController {
         if (isAvailable()) applySettings();
     }
 
-    private void setupSettings() {
-        for (Listener l : mListeners) {
-            l.onSetupCameraParams(new CameraSettings[]{mSettings});
-        }
+    /** The settings filled by the listeners reach the camera's parameters. */
+    @Override
+    protected void setupSettings() {
+        super.setupSettings();
         applySettings();
     }
 
@@ -131,11 +87,6 @@ public class Camera1Controller implements ICameraController {
             // The camera keeps its previous parameters.
             LogHelper.logx(e);
         }
-    }
-
-    @Override
-    public String getCamId() {
-        return mCamId;
     }
 
     @Override
@@ -157,42 +108,12 @@ public class Camera1Controller implements ICameraController {
     }
 
     @Override
-    public boolean isFrontCamera() {
-        return mCapabilities != null && mCapabilities.isFacingFront();
-    }
-
-    @Override
-    public CameraCapabilities getCamCapabilities() {
-        return mCapabilities;
-    }
-
-    @Override
-    public CameraCapabilities getCameraCapabilities() {
-        return mCapabilities;
-    }
-
-    @Override
     public ICameraWrapper getCameraWrapper() {
         return mCamera;
     }
 
     @Override
     public CameraSettings getSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public CameraSettings getPreviewSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public CameraSettings getPictureSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public CameraSettings getRecordSettings() {
         return mSettings;
     }
 }

@@ -14,15 +14,14 @@ import android.util.Range;
 import android.util.Rational;
 
 import com.privenex.selfcamerashot.AppController;
+import com.privenex.selfcamerashot.camera.BaseCameraController;
 import com.privenex.selfcamerashot.camera.CamUtil;
 import com.privenex.selfcamerashot.camera.CameraCapabilities;
 import com.privenex.selfcamerashot.camera.CameraSettings;
-import com.privenex.selfcamerashot.camera.ICameraController;
 import com.privenex.selfcamerashot.camera.ICameraWrapper;
 import com.privenex.selfcamerashot.camera.plugins.IPlugin;
 import com.privenex.selfcamerashot.utils.Size;
 import com.privenex.taflib.helpers.LogHelper;
-import com.privenex.taflib.types.WeakArrayList;
 
 import java.util.List;
 
@@ -33,20 +32,13 @@ import static android.hardware.camera2.CameraMetadata.*;
  * on the app's background thread, where the plugins and listeners are told in the ICameraController order.
  */
 @TargetApi(21)
-public class Camera2Controller implements ICameraController {
+public class Camera2Controller extends BaseCameraController {
     public static String TAG = Camera2Controller.class.getSimpleName();
 
-    protected Context mContext;
     protected CameraManager mCameraManager;
-    protected AppController mAppController;
     protected Handler mCameraHandler;
 
-    protected WeakArrayList<Listener> mListeners = new WeakArrayList<Listener>();
-    protected WeakArrayList<IPlugin> mPlugins = new WeakArrayList<IPlugin>();
-
-    protected String mCamId;
     protected Camera2Wrapper mCamera;
-    protected CameraCapabilities mCapabilities;
     /** One settings object serves preview, picture and record requests. */
     protected Camera2Settings mSettings;
     protected volatile boolean mIsAvailable;
@@ -54,7 +46,7 @@ public class Camera2Controller implements ICameraController {
     protected String mPendingCamId;
 
     public Camera2Controller(Context context) {
-        mContext = context;
+        super(context);
         mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
@@ -80,18 +72,8 @@ public class Camera2Controller implements ICameraController {
 
     @Override
     public void setup(AppController appController) {
-        mAppController = appController;
+        super.setup(appController);
         mCameraHandler = new Handler(appController.getBackgroundThread().getLooper());
-    }
-
-    @Override
-    public void addListener(Listener listener) {
-        mListeners.addUnique(listener);
-    }
-
-    @Override
-    public void registerPlugin(IPlugin plugin) {
-        mPlugins.addUnique(plugin);
     }
 
     @Override
@@ -123,26 +105,7 @@ public class Camera2Controller implements ICameraController {
         mCapabilities = new Capabilities(mCamId, info);
         mSettings = new Camera2Settings(info);
         mIsAvailable = true;
-        for (IPlugin p : mPlugins) {
-            p.onCameraOpened();
-        }
-        for (Listener l : mListeners) {
-            l.onCameraOpened(mCamId);
-        }
-        setupParams();
-        for (IPlugin p : mPlugins) {
-            p.onPostSetupCamera();
-        }
-        for (Listener l : mListeners) {
-            l.onPostSetupCamera();
-        }
-    }
-
-    protected void setupParams() {
-        CameraSettings[] settings = new CameraSettings[]{mSettings};
-        for (Listener l : mListeners) {
-            l.onSetupCameraParams(settings);
-        }
+        notifyCameraOpened();
     }
 
     @Override
@@ -173,11 +136,6 @@ public class Camera2Controller implements ICameraController {
     }
 
     @Override
-    public String getCamId() {
-        return mCamId;
-    }
-
-    @Override
     public String getFirstCamId() {
         List<String> ids = CamUtil.getCameraList();
         return ids.isEmpty() ? null : ids.get(0);
@@ -196,21 +154,6 @@ public class Camera2Controller implements ICameraController {
     }
 
     @Override
-    public boolean isFrontCamera() {
-        return mCapabilities != null && mCapabilities.isFacingFront();
-    }
-
-    @Override
-    public CameraCapabilities getCamCapabilities() {
-        return mCapabilities;
-    }
-
-    @Override
-    public CameraCapabilities getCameraCapabilities() {
-        return mCapabilities;
-    }
-
-    @Override
     public ICameraWrapper getCameraWrapper() {
         return mCamera;
     }
@@ -218,30 +161,6 @@ public class Camera2Controller implements ICameraController {
     @Override
     public CameraSettings getSettings() {
         return mSettings;
-    }
-
-    @Override
-    public CameraSettings getPreviewSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public CameraSettings getPictureSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public CameraSettings getRecordSettings() {
-        return mSettings;
-    }
-
-    @Override
-    public void onSettingsChanged() {
-        if (!mIsAvailable) return;
-        setupParams();
-        for (IPlugin p : mPlugins) {
-            p.onSettingsChanged();
-        }
     }
 
     @Override
