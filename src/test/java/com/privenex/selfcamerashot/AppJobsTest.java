@@ -90,7 +90,7 @@ public class AppJobsTest {
     /** Opens the video module through the module menu; returns once its camera runs. */
     static void openVideo(final MainActivity activity) throws Exception {
         view(activity, R.id.module_menu).performClick();
-        click(activity, activity.getString(R.string.menu_module_video));
+        click(activity, "Video");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getCameraController() instanceof Camera1Controller
@@ -201,31 +201,31 @@ public class AppJobsTest {
         MainActivity activity = Start.launch();
         waitFor(PREVIEW);
         Start.idle();
-        click(activity, activity.getString(R.string.menu_flash));
+        click(activity, "Flash");
         click(activity, "on");
         assertEquals(CameraCapabilities.FlashMode.ON, App.getSettings().getFlashMode("0"));
         waitFor(request(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH));
-        click(activity, activity.getString(R.string.menu_white_balance));
+        click(activity, "White balance");
         click(activity, "daylight");
         assertEquals(CameraCapabilities.WhiteBalance.DAYLIGHT, App.getSettings().getWhiteBalance("0"));
         waitFor(request(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT));
-        click(activity, activity.getString(R.string.menu_exposure));
+        click(activity, "Exposure");
         click(activity, "+1.0");
         assertEquals(1f, App.getSettings().getAECompensation("0"), 0);
         waitFor(request(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 3)); // steps of 1/3 EV
-        click(activity, activity.getString(R.string.menu_countdown));
+        click(activity, "Timer");
         click(activity, "3 s");
         assertEquals(3, App.getSettings().getShotCountdown());
-        click(activity, activity.getString(R.string.menu_grid));
-        click(activity, activity.getString(R.string.menu_off));
+        click(activity, "Grid");
+        click(activity, "off");
         assertEquals("off", App.getSettings().getGridMode());
         assertEquals(View.GONE, view(activity, R.id.grid_overlay).getVisibility());
-        click(activity, activity.getString(R.string.menu_about));
+        click(activity, "About");
         assertEquals(FragmentWrapperActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         openVideo(activity);
-        click(activity, activity.getString(R.string.menu_flash));
+        click(activity, "Flash");
         click(activity, "torch");
         assertEquals(CameraCapabilities.FlashMode.TORCH, App.getSettings().getVideoFlashMode("0"));
         assertEquals(CameraCapabilities.FlashMode.ON, App.getSettings().getFlashMode("0"));
@@ -303,7 +303,7 @@ public class AppJobsTest {
         view(activity, R.id.ad_hide).performClick();
         assertEquals(View.GONE, view(activity, R.id.ad_panel).getVisibility());
 
-        click(activity, activity.getString(R.string.menu_ads));
+        click(activity, "Apps");
         assertEquals(impressions + 1, Start.sAd.getImpressions());
         assertNotNull(find(activity.getWindow().getDecorView(), "Photo Editor"));
         click(activity, Start.sAd.getTitle());

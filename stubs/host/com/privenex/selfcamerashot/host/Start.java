@@ -35,9 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part of launching the app under Robolectric and no more. It adds a back and a
- * front camera (camera2 and camera1 shadows), grants the main permissions, points AdServer.API_URL at the ad
- * server stand-in, gives the ad network stand-in one ad, launches MainActivity through its lifecycle and
- * writes a PNG of the screen to target/start.png. Run: mvn -q test -Dtest=Start
+ * front camera (camera2 and camera1 shadows; the back one has a flash), grants the main permissions, points
+ * AdServer.API_URL at the ad server stand-in, gives the ad network stand-in one ad, launches MainActivity
+ * through its lifecycle and writes a PNG of the screen to target/start.png. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
