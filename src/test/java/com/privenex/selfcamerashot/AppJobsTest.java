@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaActionSound;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaActionSound;
 
 import java.io.File;
 import java.time.Duration;
@@ -194,6 +196,50 @@ public class AppJobsTest {
         activity = Start.sController.recreate().get();
         waitFor(PREVIEW);
         assertEquals("1", activity.getCameraController().getCamId());
+    }
+
+    static Callable<Boolean> albumHolds(final MainActivity activity, final int n) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getGalleryController().getGalleryManager().getEntries().size() == n;
+            }
+        };
+    }
+
+    @Test
+    public void frontCameraCountdownShotLightsTheScreenSoundsAndVolumeKeyShoots() throws Exception {
+        App.getSettings().setCameraId("1");
+        App.getSettings().setShotCountdown(3);
+        App.getSettings().setEnableScreenFlash(true);
+        MainActivity activity = Start.launch();
+        waitFor(PREVIEW);
+        Thread.sleep(1100); // shots in the module's first second are throttled
+        view(activity, R.id.shutter_btn).performClick();
+        TextView countdown = (TextView) view(activity, R.id.camera_overlay);
+        assertEquals("3", countdown.getText().toString());
+        idleFor(2000);
+        assertEquals("1", countdown.getText().toString());
+        View screenFlash = view(activity, R.id.screen_flash);
+        assertEquals(View.GONE, screenFlash.getVisibility());
+        idleFor(1000);
+        // The front camera has no flash: the screen lights up, then the shot is taken.
+        assertEquals(View.VISIBLE, screenFlash.getVisibility());
+        assertTrue(albumHolds(activity, 0).call());
+        idleFor(300);
+        waitFor(albumHolds(activity, 1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK) == 1;
+            }
+        });
+
+        Thread.sleep(1100);
+        App.getSettings().setVolumeButtonsActivator("shutter");
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        idleFor(300);
+        waitFor(albumHolds(activity, 2));
     }
 
     @Test
