@@ -4,11 +4,10 @@ import android.content.Context;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.util.DisplayMetrics;
-import android.view.Surface;
-import android.view.WindowManager;
 
 import com.privenex.selfcamerashot.App;
 import com.privenex.selfcamerashot.utils.Size;
+import com.privenex.taflib.helpers.DisplayHelper;
 import com.privenex.taflib.helpers.LogHelper;
 
 import java.util.ArrayList;
@@ -54,13 +53,7 @@ public class CamUtil {
 
     /** The display's rotation from its natural orientation, in degrees. */
     public static int getDisplayRotation() {
-        WindowManager wm = (WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE);
-        switch (wm.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90: return 90;
-            case Surface.ROTATION_180: return 180;
-            case Surface.ROTATION_270: return 270;
-            default: return 0;
-        }
+        return DisplayHelper.getRelativeScreenOrientationAngle(App.getContext());
     }
 
     /** Clockwise rotation that shows the preview upright on the display (front previews are mirrored). */

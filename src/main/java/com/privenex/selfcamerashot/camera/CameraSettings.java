@@ -44,7 +44,6 @@ public class CameraSettings {
     public void setPreviewSize(Size size) { mPreviewSize = size; }
     public Size getCurrentPhotoSize() { return mPhotoSize; }
     public void setPhotoSize(Size size) { mPhotoSize = size; }
-    public Size getCurrentVideoSize() { return mVideoSize; }
     public void setVideoSize(Size size) { mVideoSize = size; }
 
     public int getPreviewFormat() { return mPreviewFormat; }

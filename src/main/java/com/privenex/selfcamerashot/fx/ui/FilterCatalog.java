@@ -21,10 +21,6 @@ public class FilterCatalog {
         return types;
     }
 
-    public static Category getCategory(FilterType type) {
-        return type.isPro() ? Category.PRO : Category.FREE;
-    }
-
     /** A new filter of the type with its parameters at their defaults. */
     public static FxFilter createFilter(FilterType type) {
         return new FxFilter(type);
