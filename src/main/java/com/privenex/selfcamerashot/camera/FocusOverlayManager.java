@@ -14,6 +14,8 @@ import com.privenex.taflib.helpers.LogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.privenex.taflib.helpers.LangHelper.clamp;
+
 /**
  * Tap and auto focus: turns taps into focus and metering areas (driver space -1000..1000), asks the
  * Listener to focus, shows progress on the FocusUI and captures once focus ends when asked to.
@@ -98,7 +100,7 @@ public class FocusOverlayManager implements MotionManager.MotionListener {
     }
 
     private void setMatrix() {
-        if (mPreviewRect.width() == 0 || mPreviewRect.height() == 0) return;
+        if (!isInitialized()) return;
         // Driver space to view space, then inverted.
         Matrix m = new Matrix();
         m.setScale(mMirror ? -1 : 1, 1);
@@ -157,7 +159,7 @@ public class FocusOverlayManager implements MotionManager.MotionListener {
         if (mState != STATE_IDLE) {
             cancelAutoFocus();
         }
-        if (isInitialized() && setAreas(x, y)) {
+        if (setAreas(x, y)) {
             mListener.setFocusParameters();
         }
         return focusAndCapture(currentMode);
@@ -279,9 +281,5 @@ public class FocusOverlayManager implements MotionManager.MotionListener {
         mMatrix.mapRect(rectF);
         return new Rect(clamp(Math.round(rectF.left), -1000, 1000), clamp(Math.round(rectF.top), -1000, 1000),
                 clamp(Math.round(rectF.right), -1000, 1000), clamp(Math.round(rectF.bottom), -1000, 1000));
-    }
-
-    private static int clamp(int v, int min, int max) {
-        return Math.max(min, Math.min(max, v));
     }
 }

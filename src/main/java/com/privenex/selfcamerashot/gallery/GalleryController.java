@@ -189,7 +189,11 @@ public class GalleryController {
             LogHelper.log(TAG, "album is empty");
             return;
         }
-        GalleryManager.GalleryEntry entry = entries.get(0);
+        showEntry(activity, entries.get(0));
+    }
+
+    /** Opens a photo or video of the album in a viewer app. */
+    public void showEntry(Activity activity, GalleryManager.GalleryEntry entry) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(entry.getUri(), entry.getMediaType() == GalleryManager.MediaType.Video ? "video/*" : "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

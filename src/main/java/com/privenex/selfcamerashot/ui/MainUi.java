@@ -1,6 +1,5 @@
 package com.privenex.selfcamerashot.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -166,16 +165,7 @@ public class MainUi extends Fragment implements AppUi {
             mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    GalleryManager.GalleryEntry entry = mEntries.get(position);
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(entry.getUri(),
-                            entry.getMediaType() == GalleryManager.MediaType.Video ? "video/*" : "image/*");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    try {
-                        startActivity(intent);
-                    } catch (Exception e) {
-                        LogHelper.logx(e);
-                    }
+                    ((AppController) getActivity()).getGalleryController().showEntry(getActivity(), mEntries.get(position));
                 }
             });
             return view;

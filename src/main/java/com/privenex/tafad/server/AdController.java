@@ -18,11 +18,9 @@ public class AdController {
 
     static String END_POINT = "/ads";
 
-    private Context mContext;
     private HttpClient mHttpClient;
 
     public AdController(Context context, HttpClient httpClient) {
-        mContext = context;
         mHttpClient = httpClient;
     }
 

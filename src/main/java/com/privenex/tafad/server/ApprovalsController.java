@@ -19,11 +19,9 @@ public class ApprovalsController {
 
     static String END_POINT = "/approvals";
 
-    private Context mContext;
     private HttpClient mHttpClient;
 
     public ApprovalsController(Context context, HttpClient httpClient) {
-        mContext = context;
         mHttpClient = httpClient;
     }
 

@@ -18,11 +18,9 @@ public class SettingsController {
 
     static String END_POINT = "/settings";
 
-    private Context mContext;
     private HttpClient mHttpClient;
 
     public SettingsController(Context context, HttpClient httpClient) {
-        mContext = context;
         mHttpClient = httpClient;
     }
 
