@@ -1,10 +1,11 @@
 package com.privenex.selfcamerashot;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaActionSound;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,9 +22,8 @@ import com.privenex.selfcamerashot.camera1.Camera1Controller;
 import com.privenex.selfcamerashot.camera1.Camera1Wrapper;
 import com.privenex.selfcamerashot.camera2.Camera2StandIn;
 import com.privenex.selfcamerashot.gallery.GalleryManager;
-import com.privenex.selfcamerashot.host.ShadowDeviceMediaRecorder;
-import com.privenex.selfcamerashot.host.ShadowDeviceSurfaceView;
 import com.privenex.selfcamerashot.host.Start;
+import com.privenex.selfcamerashot.ui.MainUi;
 import com.privenex.selfcamerashot.permission.PermissionUtil;
 import com.privenex.selfcamerashot.prefs.SettingsDialog;
 import com.privenex.selfcamerashot.ui.FragmentWrapperActivity;
@@ -49,11 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One test per job through the app as it joins itself: MainActivity started, then clicks, keys and reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class,
-        ShadowDeviceSurfaceView.class, ShadowDeviceMediaRecorder.class})
 public class AppJobsTest {
 
-    static final Callable<Boolean> PREVIEW = new Callable<Boolean>() {
+    public static final Callable<Boolean> PREVIEW = new Callable<Boolean>() {
         public Boolean call() {
             return Camera2StandIn.sLastRepeating != null;
         }
@@ -65,7 +64,7 @@ public class AppJobsTest {
     }
 
     /** Runs the main looper, the app's background threads in real time, until done holds (10 s at most). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -73,7 +72,7 @@ public class AppJobsTest {
         assertTrue(done.call());
     }
 
-    static void idleFor(long ms) {
+    public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -85,7 +84,7 @@ public class AppJobsTest {
         };
     }
 
-    static View view(MainActivity activity, int id) {
+    public static View view(MainActivity activity, int id) {
         return ((Fragment) activity.getAppUi().getCameraUi()).getView().findViewById(id);
     }
 
@@ -145,40 +144,58 @@ public class AppJobsTest {
     }
 
     @Test
-    public void videoIsRecordedIntoTheAlbum() throws Exception {
-        ShadowDeviceMediaRecorder.setRecordedBytes(new byte[]{1, 2, 3, 4});
-        ShadowDeviceMediaRecorder.setRecordedFrame(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    public void twoVideosAreRecordedIntoTheAlbumEachEndingWithItsThumbnail() throws Exception {
         final MainActivity activity = Start.launch();
         waitFor(PREVIEW);
         openVideo(activity);
-        Thread.sleep(1100); // the shutter is throttled in the module's first second
         ImageView shutter = (ImageView) view(activity, R.id.shutter_btn);
-        shutter.performClick();
-        idleFor(200); // recording starts 100 ms after the press
-        assertEquals(View.VISIBLE, view(activity, R.id.chronometer_panel).getVisibility());
-        LayerDrawable icon = (LayerDrawable) shutter.getDrawable();
-        assertEquals(R.drawable.ic_action_stop_recording, shadowOf(icon.getDrawable(1)).getCreatedFromResId());
-        Thread.sleep(300);
-        shutter.performClick();
-        idleFor(400); // and stops 300 ms after
-        assertEquals(View.GONE, view(activity, R.id.chronometer_panel).getVisibility());
-
+        final ImageView thumb = (ImageView) view(activity, R.id.iv_thumbnail);
+        for (int n = 1; n <= 2; n++) {
+            final Drawable before = thumb.getDrawable();
+            Thread.sleep(1100); // the shutter is throttled for a second
+            shutter.performClick();
+            idleFor(200); // recording starts 100 ms after the press
+            assertEquals(View.VISIBLE, view(activity, R.id.chronometer_panel).getVisibility());
+            LayerDrawable icon = (LayerDrawable) shutter.getDrawable();
+            assertEquals(R.drawable.ic_action_stop_recording, shadowOf(icon.getDrawable(1)).getCreatedFromResId());
+            Thread.sleep(300);
+            shutter.performClick();
+            idleFor(400); // and stops 300 ms after
+            assertEquals(View.GONE, view(activity, R.id.chronometer_panel).getVisibility());
+            waitFor(albumHolds(activity, n));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return thumb.getDrawable() != before;
+                }
+            });
+            idleFor(1000); // the fade
+            assertEquals(View.VISIBLE, thumb.getVisibility());
+        }
+        for (GalleryManager.GalleryEntry entry : activity.getGalleryController().getGalleryManager().getEntries()) {
+            assertEquals(GalleryManager.MediaType.Video, entry.getMediaType());
+            MediaMetadataRetriever video = new MediaMetadataRetriever();
+            video.setDataSource(entry.getPath());
+            assertEquals("640x480", video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + "x"
+                    + video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            Cursor c = activity.getContentResolver().query(entry.getUri(),
+                    new String[]{MediaStore.MediaColumns.SIZE, MediaStore.Video.VideoColumns.DURATION}, null, null, null);
+            assertTrue(c.moveToFirst());
+            assertEquals(new File(entry.getPath()).length(), c.getLong(0));
+            assertTrue(c.getLong(1) >= 300);
+            c.close();
+        }
+        // The gallery page shows each video's picture.
+        MainUi ui = (MainUi) activity.getAppUi();
+        ui.showGalleryUi();
+        final GridView grid = (GridView) ((Fragment) ui.getGalleryUi()).getView().findViewById(R.id.gallery_grid);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return view(activity, R.id.iv_thumbnail).getVisibility() == View.VISIBLE;
+                idleFor(20);
+                boolean shown = grid.getChildCount() == 2;
+                for (int i = 0; i < grid.getChildCount(); i++) shown &= ((ImageView) grid.getChildAt(i)).getDrawable() != null;
+                return shown;
             }
         });
-        assertNotNull(((ImageView) view(activity, R.id.iv_thumbnail)).getDrawable());
-        List<GalleryManager.GalleryEntry> entries = activity.getGalleryController().getGalleryManager().getEntries();
-        assertEquals(1, entries.size());
-        assertEquals(GalleryManager.MediaType.Video, entries.get(0).getMediaType());
-        assertEquals(4, new File(entries.get(0).getPath()).length());
-        Cursor c = activity.getContentResolver().query(entries.get(0).getUri(),
-                new String[]{MediaStore.MediaColumns.SIZE, MediaStore.Video.VideoColumns.DURATION}, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(4, c.getLong(0));
-        assertTrue(c.getLong(1) >= 300);
-        c.close();
     }
 
     @Test
@@ -198,7 +215,7 @@ public class AppJobsTest {
         assertEquals("1", activity.getCameraController().getCamId());
     }
 
-    static Callable<Boolean> albumHolds(final MainActivity activity, final int n) {
+    public static Callable<Boolean> albumHolds(final MainActivity activity, final int n) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getGalleryController().getGalleryManager().getEntries().size() == n;

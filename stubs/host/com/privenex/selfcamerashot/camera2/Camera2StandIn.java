@@ -1,5 +1,6 @@
 package com.privenex.selfcamerashot.camera2;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -12,6 +13,8 @@ import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.location.Location;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -31,7 +34,11 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -41,13 +48,14 @@ import static android.hardware.camera2.CameraMetadata.*;
 
 /**
  * DEVICE STAND-IN (test classpath only) for a camera2 device, filling what Robolectric's shadows leave
- * out: a still capture puts the setJpeg bytes into its JPEG ImageReader with the capture callbacks and
- * AF/AE states a device reports; a repeating request gives its YUV readers one frame of the setScene
- * pixels per call, and one more after each capture. A TextureView gets its SurfaceTexture once laid out.
- * Enable with @Config(shadows = {Session.class, SurfaceImage.class, Texture.class}) or robolectric.properties.
+ * out: a still capture encodes the scene (setScene) as a JPEG of its ImageReader's size, with the
+ * request's JPEG_ORIENTATION and JPEG_GPS_LOCATION in its EXIF, and reports the capture callbacks and
+ * AF/AE states a device reports; a repeating request gives its YUV readers one frame of the scene per
+ * call, and one more after each capture. ImageReaders take these frames in either graphics mode (the
+ * device's buffers, in place of Robolectric's native ones). A TextureView gets its SurfaceTexture once
+ * laid out. On for every run through robolectric.properties.
  */
 public class Camera2StandIn {
-    private static volatile byte[] sJpeg = new byte[0];
     private static volatile int[] sScene = {0xff808080};
     private static volatile int sSceneWidth = 1;
     private static final Map<ImageReader, byte[][]> sData = Collections.synchronizedMap(new WeakHashMap<ImageReader, byte[][]>());
@@ -56,14 +64,16 @@ public class Camera2StandIn {
     /** The last request that took a JPEG. */
     public static volatile CaptureRequest sLastStill;
 
-    public static void setJpeg(byte[] jpeg) {
-        sJpeg = jpeg;
-    }
-
     /** The scene the camera sees: ARGB pixels, rows of the given width. */
     public static void setScene(int[] argb, int width) {
         sScene = argb;
         sSceneWidth = width;
+    }
+
+    /** The scene scaled to w x h. */
+    public static Bitmap scene(int w, int h) {
+        Bitmap scene = Bitmap.createBitmap(sScene, sSceneWidth, sScene.length / sSceneWidth, Bitmap.Config.ARGB_8888);
+        return Bitmap.createScaledBitmap(scene, w, h, false);
     }
 
     /** The next frame of the running preview, as a streaming device gives it. */
@@ -167,7 +177,7 @@ public class Camera2StandIn {
                 }
             });
             for (Surface surface : request.getTargets()) {
-                if (deliver(surface, single)) sLastStill = request;
+                if (deliver(surface, request, single)) sLastStill = request;
             }
             if (callback != null) handler.post(new Runnable() {
                 public void run() {
@@ -179,33 +189,73 @@ public class Camera2StandIn {
         }
 
         /** The JPEG for a still into a JPEG ImageReader, a scene frame into a YUV one. */
-        private boolean deliver(Surface surface, boolean still) {
+        private boolean deliver(Surface surface, CaptureRequest request, boolean still) {
             if (!surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) return false;
             ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "this$0"), "imageReader");
             boolean jpeg = reader.getImageFormat() == ImageFormat.JPEG;
             if (jpeg && !still) return false;
             if (jpeg) mPrecaptured = false;
-            sData.put(reader, jpeg ? new byte[][]{sJpeg} : yuv(reader.getWidth(), reader.getHeight()));
+            sData.put(reader, jpeg ? new byte[][]{jpeg(request, reader.getWidth(), reader.getHeight())}
+                    : yuv(reader.getWidth(), reader.getHeight()));
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
             return jpeg;
         }
     }
 
-    /** The scene scaled to w x h as Y, U and V planes. */
+    /** The scene as the device's JPEG encoder makes it: w x h, the request's orientation and location in its EXIF. */
+    static byte[] jpeg(CaptureRequest request, int w, int h) {
+        try {
+            File file = File.createTempFile("still", ".jpg");
+            FileOutputStream out = new FileOutputStream(file);
+            scene(w, h).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            ExifInterface exif = new ExifInterface(file);
+            Integer degrees = request.get(CaptureRequest.JPEG_ORIENTATION);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + new int[]{ExifInterface.ORIENTATION_NORMAL,
+                    ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180,
+                    ExifInterface.ORIENTATION_ROTATE_270}[degrees == null ? 0 : degrees / 90 % 4]);
+            Location location = request.get(CaptureRequest.JPEG_GPS_LOCATION);
+            if (location != null) {
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(location.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(location.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() < 0 ? "W" : "E");
+            }
+            exif.saveAttributes();
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            file.delete();
+            return bytes;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Degrees, minutes and seconds as EXIF rationals. */
+    private static String rational(double value) {
+        long seconds = Math.round(Math.abs(value) * 3600 * 1000);
+        return seconds / 3600000 + "/1," + seconds / 60000 % 60 + "/1," + seconds % 60000 + "/1000";
+    }
+
+    /** The scene scaled to w x h as full-range (JFIF) Y, U and V planes, as camera devices give YUV_420_888. */
     static byte[][] yuv(int w, int h) {
         byte[][] planes = {new byte[w * h], new byte[w / 2 * (h / 2)], new byte[w / 2 * (h / 2)]};
         for (int r = 0; r < h; r++) {
             for (int c = 0; c < w; c++) {
                 int p = sScene[r * (sScene.length / sSceneWidth) / h * sSceneWidth + c * sSceneWidth / w];
                 int red = (p >> 16) & 0xff, green = (p >> 8) & 0xff, blue = p & 0xff;
-                planes[0][r * w + c] = (byte) (((66 * red + 129 * green + 25 * blue + 128) >> 8) + 16);
+                planes[0][r * w + c] = (byte) ((77 * red + 150 * green + 29 * blue + 128) >> 8);
                 if (r % 2 == 0 && c % 2 == 0 && r / 2 < h / 2 && c / 2 < w / 2) {
-                    planes[1][r / 2 * (w / 2) + c / 2] = (byte) (((-38 * red - 74 * green + 112 * blue + 128) >> 8) + 128);
-                    planes[2][r / 2 * (w / 2) + c / 2] = (byte) (((112 * red - 94 * green - 18 * blue + 128) >> 8) + 128);
+                    planes[1][r / 2 * (w / 2) + c / 2] = (byte) (((-43 * red - 84 * green + 127 * blue + 128) >> 8) + 128);
+                    planes[2][r / 2 * (w / 2) + c / 2] = (byte) (((127 * red - 106 * green - 21 * blue + 128) >> 8) + 128);
                 }
             }
         }
         return planes;
+    }
+
+    /** The device's image buffers: the ImageReader takes its frames from the session in either graphics mode. */
+    @Implements(ImageReader.class)
+    public static class Reader extends ShadowImageReader {
     }
 
     /** Images carry the planes the session delivered. */

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 
+import com.privenex.selfcamerashot.camera2.Camera2StandIn;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -13,26 +15,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Stand-in for the device's video encoder: when a recording stops, the bytes given with
- * setRecordedBytes are written to the recorder's output file, as the encoder would have written the
- * video there; a decoder (MediaMetadataRetriever) then reads back the setRecordedFrame picture as the
- * middle frame, its size and the recording's length. Robolectric's own MediaRecorder shadow writes no file.
- * Use with @Config(shadows = ShadowDeviceMediaRecorder.class).
+ * Stand-in for the device's video encoder and decoder. When a recording stops, the encoder writes the
+ * scene the cameras see (Camera2StandIn.scene) at the recorder's video size into the output file, as one
+ * JPEG frame in place of a video stream; the decoder (MediaMetadataRetriever, see Retriever) then reads
+ * that frame back as the middle frame, whole or scaled, with the video's size and the recording's
+ * length. Robolectric's own MediaRecorder shadow writes no file. On for every run through robolectric.properties.
  */
 @Implements(MediaRecorder.class)
 public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
 
-    private static byte[] sRecordedBytes = new byte[0];
-    private static Bitmap sFrame;
     private long mStartMs;
-
-    public static void setRecordedBytes(byte[] bytes) {
-        sRecordedBytes = bytes;
-    }
-
-    public static void setRecordedFrame(Bitmap frame) {
-        sFrame = frame;
-    }
 
     @Implementation
     @Override
@@ -47,20 +39,32 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
         boolean recording = getState() == STATE_RECORDING;
         super.stop();
         if (!recording || getOutputPath() == null) return;
+        String path = getOutputPath();
+        Bitmap frame = Camera2StandIn.scene(getVideoWidth(), getVideoHeight());
         try {
-            FileOutputStream out = new FileOutputStream(getOutputPath());
-            out.write(sRecordedBytes);
+            FileOutputStream out = new FileOutputStream(path);
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        if (sFrame == null) return;
-        String path = getOutputPath();
         long ms = System.currentTimeMillis() - mStartMs;
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + sFrame.getWidth());
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + sFrame.getHeight());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + frame.getWidth());
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + frame.getHeight());
         // The middle frame, which thumbnail makers read.
-        ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, sFrame);
+        ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, frame);
+    }
+
+    /** The decoder's scaled frames: the frame scaled to fit the asked size, as the device's decoder gives it. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height, MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            if (frame == null) return null;
+            float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
+        }
     }
 }

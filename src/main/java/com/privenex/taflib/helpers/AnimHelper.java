@@ -8,6 +8,8 @@ public class AnimHelper {
 
     /** Fades the shown view out (then GONE) while fading the hidden one in. */
     public static void switchViewsVisibilityByFade(final View shown, View hidden) {
+        // Given one view for both, it stays shown.
+        if (shown == hidden) return;
         long duration = shown.getResources().getInteger(android.R.integer.config_shortAnimTime);
         hidden.setAlpha(0f);
         hidden.setVisibility(View.VISIBLE);

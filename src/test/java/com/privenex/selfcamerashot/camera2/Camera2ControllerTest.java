@@ -2,6 +2,7 @@ package com.privenex.selfcamerashot.camera2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
@@ -42,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,7 +55,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class Camera2ControllerTest {
     private final HandlerThread mThread = new HandlerThread("camera");
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -186,8 +185,6 @@ public class Camera2ControllerTest {
     @Test
     public void opensStoredCameraPreviewsAndTakesPicture() {
         App.getSettings().setCameraId("1");
-        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, 7, 7, (byte) 0xff, (byte) 0xd9};
-        Camera2StandIn.setJpeg(jpeg);
         startModule();
 
         assertEquals("1", mController.getCamId());
@@ -203,7 +200,7 @@ public class Camera2ControllerTest {
         // Focus lock, precapture for the flash, then the still capture.
         assertTrue(mPhoto.takePicture());
         idle();
-        assertArrayEquals(jpeg, mPicture);
+        assertEquals(640, BitmapFactory.decodeByteArray(mPicture, 0, mPicture.length).getWidth());
         // Back sensor at 90 degrees, device turned 90 degrees.
         assertEquals(180, mPhoto.getJpegRotation());
         CaptureRequest still = Camera2StandIn.sLastStill;

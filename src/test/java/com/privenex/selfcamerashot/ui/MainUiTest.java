@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.locks.LockSupport;
@@ -32,7 +31,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class MainUiTest {
 
     /** MainActivity with the main permissions, one back camera (camera2 and camera1) and its preview running. */

@@ -38,7 +38,6 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class BaseFxModuleTest {
 
     @After
@@ -48,15 +47,6 @@ public class BaseFxModuleTest {
 
     @Test
     public void subModuleMenuOpensFxModuleWhosePhotoGoesToTheFilters() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        File file = File.createTempFile("shot", ".jpg");
-        Files.write(file.toPath(), out.toByteArray());
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
-        exif.saveAttributes();
-        Camera2StandIn.setJpeg(Files.readAllBytes(file.toPath()));
-
         MainActivity activity = MainUiTest.start();
         FlavoredModule photo = (FlavoredModule) activity.getAppUi().getCameraUi();
         photo.getView().findViewById(R.id.submodule_menu).performClick();
@@ -91,9 +81,9 @@ public class BaseFxModuleTest {
         ShadowToast.reset();
         Thread.sleep(1100); // shots in the module's first second are throttled
         fx.getView().findViewById(R.id.shutter_btn).performClick();
-        MainUiTest.idle();
+        for (int i = 0; i < 50 && photos.isEmpty(); i++) MainUiTest.idle();
         assertEquals(1, photos.size());
-        assertArrayEquals(new int[]{270, 48, 64}, photos.get(0));
+        assertArrayEquals(new int[]{90, 960, 1280}, photos.get(0));
         // No GPU renderer here: an error, nothing saved, the gallery button back.
         assertEquals(activity.getString(R.string.fx_renderer_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getGalleryController().getGalleryManager().getEntries().isEmpty());

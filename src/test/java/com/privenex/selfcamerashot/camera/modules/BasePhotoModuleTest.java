@@ -1,65 +1,92 @@
 package com.privenex.selfcamerashot.camera.modules;
 
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
+import com.privenex.selfcamerashot.App;
 import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
 import com.privenex.selfcamerashot.camera2.Camera2StandIn;
 import com.privenex.selfcamerashot.gallery.GalleryManager;
-import com.privenex.selfcamerashot.ui.MainUiTest;
+import com.privenex.selfcamerashot.host.Start;
+import com.privenex.selfcamerashot.prefs.SettingsDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.Callable;
 
+import static com.privenex.selfcamerashot.AppJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class BasePhotoModuleTest {
 
+    /** Shutter at the first picture size, then a clap at the Photo tab's second: each photo is the scene, turned and placed. */
     @Test
-    public void shutterThenClapEachSaveAPhotoWithThumbnail() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        byte[] jpeg = out.toByteArray();
-        Camera2StandIn.setJpeg(jpeg);
-        MainActivity activity = MainUiTest.start();
-        FlavoredModule module = (FlavoredModule) activity.getAppUi().getCameraUi();
-        View root = module.getView();
+    public void shutterThenClapSaveThePhotoTabsSizesWithOrientationAndLocation() throws Exception {
+        Camera2StandIn.setScene(new int[]{0xffff0000, 0xff0000ff}, 2); // red left, blue right
+        Camera2StandIn.sLastRepeating = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        App.getSettings().setEnableLocationRecording(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(-13.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        final MainActivity activity = Start.launch();
+        waitFor(PREVIEW);
         Thread.sleep(1100); // shots in the module's first second are throttled
-
-        root.findViewById(R.id.shutter_btn).performClick();
-        GalleryManager album = activity.getGalleryController().getGalleryManager();
-        ImageView thumb = (ImageView) root.findViewById(R.id.iv_thumbnail);
-        // The photo is saved on the app's background thread, then its thumbnail is shown.
-        for (int i = 0; i < 500 && (album.getEntries().isEmpty() || thumb.getDrawable() == null); i++) {
-            MainUiTest.idle();
-        }
-        List<GalleryManager.GalleryEntry> entries = album.getEntries();
-        assertEquals(1, entries.size());
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(entries.get(0).getPath()).toPath()));
+        view(activity, R.id.shutter_btn).performClick();
+        final ImageView thumb = (ImageView) view(activity, R.id.iv_thumbnail);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return albumHolds(activity, 1).call() && thumb.getDrawable() != null;
+            }
+        });
         assertEquals(View.VISIBLE, thumb.getVisibility());
-        assertNotNull(thumb.getDrawable());
 
+        view(activity, R.id.iv_settings).performClick();
+        Start.idle();
+        SettingsDialog dialog = (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
+        dialog.getView().findViewById(R.id.tab_photo).performClick();
+        Start.idle();
+        ((Spinner) dialog.getView().findViewById(R.id.picture_sizes)).setSelection(1);
+        Start.idle();
+        dialog.dismiss();
+        Start.idle();
         // The shot ended, so a clap a second later takes the next photo after the remote delay.
         Thread.sleep(1100);
+        FlavoredModule module = (FlavoredModule) activity.getAppUi().getCameraUi();
         module.onClappingDetected();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(module.REMOTE_SHOT_DELAY_MS));
-        for (int i = 0; i < 500 && album.getEntries().size() < 2; i++) {
-            MainUiTest.idle();
+        idleFor(module.REMOTE_SHOT_DELAY_MS);
+        waitFor(albumHolds(activity, 2));
+
+        int widths = 0;
+        for (GalleryManager.GalleryEntry entry : activity.getGalleryController().getGalleryManager().getEntries()) {
+            Bitmap photo = BitmapFactory.decodeFile(entry.getPath());
+            widths += photo.getWidth();
+            assertEquals(photo.getWidth() * 3 / 4, photo.getHeight());
+            assertEquals(0xffff0f0f, photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 2) | 0x0f0f0f);
+            assertEquals(0xff0f0fff, photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() / 2) | 0x0f0f0f);
+            ExifInterface exif = new ExifInterface(entry.getPath());
+            assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+            float[] latLong = new float[2];
+            assertTrue(exif.getLatLong(latLong));
+            assertEquals(52.5, latLong[0], 1e-4);
+            assertEquals(-13.25, latLong[1], 1e-4);
         }
-        assertEquals(2, album.getEntries().size());
+        assertEquals(1280 + 640, widths);
     }
 }
