@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
         ShadowDeviceSurfaceView.class, ShadowDeviceMediaRecorder.class})
 public class AppJobsTest {
 
-    static final Callable<Boolean> PREVIEW = new Callable<Boolean>() {
+    public static final Callable<Boolean> PREVIEW = new Callable<Boolean>() {
         public Boolean call() {
             return Camera2StandIn.sLastRepeating != null;
         }
@@ -65,7 +65,7 @@ public class AppJobsTest {
     }
 
     /** Runs the main looper, the app's background threads in real time, until done holds (10 s at most). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

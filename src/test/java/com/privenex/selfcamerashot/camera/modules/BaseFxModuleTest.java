@@ -1,21 +1,28 @@
 package com.privenex.selfcamerashot.camera.modules;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
-import com.privenex.jnibitmap.JniBitmap;
 import com.privenex.selfcamerashot.App;
+import com.privenex.selfcamerashot.AppJobsTest;
 import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
 import com.privenex.selfcamerashot.camera.plugins.FxPlugin;
-import com.privenex.selfcamerashot.camera.plugins.IFxPlugin;
 import com.privenex.selfcamerashot.camera2.Camera2StandIn;
 import com.privenex.selfcamerashot.camera2.FxModule;
 import com.privenex.selfcamerashot.fx.filters.FxFilterParam;
 import com.privenex.selfcamerashot.fx.ui.FilterCatalog;
 import com.privenex.selfcamerashot.fx.ui.FilterType;
+import com.privenex.selfcamerashot.gallery.GalleryManager;
+import com.privenex.selfcamerashot.host.Start;
 import com.privenex.selfcamerashot.prefs.FxFilterCategoriesValues;
-import com.privenex.selfcamerashot.ui.MainUiTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,17 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 
@@ -41,28 +47,55 @@ import static org.junit.Assert.*;
 @Config(shadows = {Camera2StandIn.Session.class, Camera2StandIn.SurfaceImage.class, Camera2StandIn.Texture.class})
 public class BaseFxModuleTest {
 
+    static final int SCENE = 0xff3070c0;
+
     @After
     public void notPro() {
         App.setPro(false);
+        Camera2StandIn.setScene(new int[]{0xff808080}, 1);
+    }
+
+    /** Opens the sub-module menu's entry i (0 photo, 1 filter camera); returns the module once its preview runs. */
+    static FlavoredModule subModule(MainActivity activity, int i) throws Exception {
+        FlavoredModule module = (FlavoredModule) activity.getAppUi().getCameraUi();
+        module.getView().findViewById(R.id.submodule_menu).performClick();
+        Camera2StandIn.sLastRepeating = null;
+        module.mSubModuleMenu.getDisplayedViews().get(i).performClick();
+        AppJobsTest.waitFor(AppJobsTest.PREVIEW);
+        Start.idle();
+        return (FlavoredModule) activity.getAppUi().getCameraUi();
+    }
+
+    static void waitVisible(final View view) throws Exception {
+        AppJobsTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** The bitmap's centre shows the scene's colour. */
+    static void assertScene(Bitmap bitmap) {
+        int argb = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(SCENE >> shift & 0xff, argb >> shift & 0xff, 16);
+        }
     }
 
     @Test
-    public void subModuleMenuOpensFxModuleWhosePhotoGoesToTheFilters() throws Exception {
+    public void filterCameraShowsTheFilteredSceneKeepsParamsAndSavesThePhoto() throws Exception {
+        Camera2StandIn.setScene(new int[]{SCENE}, 1);
+        // The still's JPEG, a JPEG of the scene, until the camera2 stand-in encodes the setScene scene itself.
+        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(SCENE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        File file = File.createTempFile("shot", ".jpg");
-        Files.write(file.toPath(), out.toByteArray());
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
-        exif.saveAttributes();
-        Camera2StandIn.setJpeg(Files.readAllBytes(file.toPath()));
+        scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Camera2StandIn.setJpeg(out.toByteArray());
 
-        MainActivity activity = MainUiTest.start();
-        FlavoredModule photo = (FlavoredModule) activity.getAppUi().getCameraUi();
-        photo.getView().findViewById(R.id.submodule_menu).performClick();
-        photo.mSubModuleMenu.getDisplayedViews().get(1).performClick();
-        MainUiTest.idle();
-        BaseFxModule fx = (BaseFxModule) activity.getAppUi().getCameraUi();
+        Camera2StandIn.sLastRepeating = null;
+        MainActivity activity = Start.launch();
+        AppJobsTest.waitFor(AppJobsTest.PREVIEW);
+        BaseFxModule fx = (BaseFxModule) subModule(activity, 1);
         assertTrue(fx instanceof FxModule);
         assertEquals(3, App.getSettings().getModule());
 
@@ -71,34 +104,43 @@ public class BaseFxModuleTest {
         assertEquals(activity.getString(R.string.fx_pro_needed), ShadowToast.getTextOfLatestToast());
         assertEquals(FxFilterCategoriesValues.FREE, App.getSettings().getFxFilterCategory());
         fx.mFilterList.getChildAt(3).performClick();
-        MainUiTest.idle();
-        assertEquals(FilterType.BRIGHTNESS, fx.mFxPlugin.getFilters().get(0).getType());
-        assertTrue(fx.mFilterList.getChildAt(3).isSelected());
+        Start.idle();
+        fx.mFilterList.getChildAt(4).performClick();
+        Start.idle();
+        assertEquals(Arrays.asList(FilterType.BRIGHTNESS, FilterType.CONTRAST), fx.chosenTypes());
+        ImageView fxView = ReflectionHelpers.getField(fx.mFxPlugin, "mFxView");
+        Camera2StandIn.nextFrame();
+        waitVisible(fxView);
+        assertScene(((BitmapDrawable) fxView.getDrawable()).getBitmap());
 
-        final List<int[]> photos = new ArrayList<int[]>();
-        final IFxPlugin plugin = fx.mFxPlugin;
-        fx.mFxPlugin = (IFxPlugin) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{IFxPlugin.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("processPhoto")) {
-                            JniBitmap bmp = (JniBitmap) args[0];
-                            photos.add(new int[]{bmp.getRotation(), bmp.getWidth(), bmp.getHeight()});
-                        }
-                        return method.invoke(plugin, args);
-                    }
-                });
-        ShadowToast.reset();
+        // The contrast slider moved near its end is kept when the module is left and opened again.
+        SeekBar bar = (SeekBar) fx.mParamsPanel.getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 0.9f, bar.getHeight() / 2f, 0));
+        }
+        int progress = bar.getProgress();
+        assertTrue(progress > 80);
+        subModule(activity, 0);
+        fx = (BaseFxModule) subModule(activity, 1);
+        fx.mFilterList.getChildAt(4).performClick();
+        Start.idle();
+        assertEquals(progress, ((SeekBar) fx.mParamsPanel.getChildAt(0)).getProgress());
+
         Thread.sleep(1100); // shots in the module's first second are throttled
         fx.getView().findViewById(R.id.shutter_btn).performClick();
-        MainUiTest.idle();
-        assertEquals(1, photos.size());
-        assertArrayEquals(new int[]{270, 48, 64}, photos.get(0));
-        // No GPU renderer here: an error, nothing saved, the gallery button back.
-        assertEquals(activity.getString(R.string.fx_renderer_failed), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.getGalleryController().getGalleryManager().getEntries().isEmpty());
-        assertSame(fx.mGalleryBtn, fx.mActiveGalleryBtn);
-        assertFalse(fx.mFxPlugin.isFxPreviewRunning());
+        waitVisible(fx.mThumbnailView);
+        assertScene(((BitmapDrawable) fx.mThumbnailView.getDrawable()).getBitmap());
+        List<GalleryManager.GalleryEntry> entries = activity.getGalleryController().getGalleryManager().getEntries();
+        assertEquals(1, entries.size());
+        GalleryManager.GalleryEntry photo = entries.get(0);
+        byte[] jpeg = Files.readAllBytes(new File(photo.getPath()).toPath());
+        assertEquals(0xffd8, (jpeg[0] & 0xff) << 8 | jpeg[1] & 0xff); // a JPEG's start
+        assertScene(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        Cursor c = activity.getContentResolver().query(photo.getUri(),
+                new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("image/jpeg", c.getString(0));
+        c.close();
     }
 
     @Test
