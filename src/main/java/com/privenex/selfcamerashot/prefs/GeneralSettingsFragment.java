@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 import com.privenex.selfcamerashot.App;
 import com.privenex.selfcamerashot.AppController;
 import com.privenex.selfcamerashot.MainActivity;
@@ -143,13 +144,13 @@ public class GeneralSettingsFragment extends Fragment
                 // URI of the folder chosen in the file picker
                 Uri uri = data.getData();
 
-                // Treats the URI path as a filesystem path. Both the writability check and the
-                // stored value use this same string.
-                File file = new File(uri.getPath());
+                // The picker's provider uri, read back as the folder it names. Both the
+                // writability check and the stored value use this folder.
+                File file = Utils.getFileForUri(uri);
                 if (file.canWrite())
                 {
                     App.getSettings().setEnableCustomStorage(true);
-                    App.getSettings().setCustomStorage(uri.getPath());
+                    App.getSettings().setCustomStorage(file.getPath());
                 }
                 else {
                     App.getSettings().setEnableCustomStorage(false);

@@ -42,6 +42,8 @@ public class SettingsDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.dialog_settings, container, false);
         mPager = (ViewPager) mView.findViewById(R.id.settings_pager);
+        // The dialog is shown again as the same fragment: its tabs keep no state of the last showing.
+        mPager.setSaveEnabled(false);
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -109,11 +111,12 @@ public class SettingsDialog extends DialogFragment {
         }
     }
 
-    /** Applies the chosen language, closes the dialog and builds the main UI again. */
+    /** Applies the chosen language, closes the dialog and builds the main UI again (the old module applies nothing). */
     public void restart() {
         LogHelper.log(TAG, "restart");
         AppController appController = (AppController) getActivity();
         LangHelper.applyLanguage(getActivity(), App.getSettings().getLanguage());
+        mOnDismissListener = null;
         dismissAllowingStateLoss();
         appController.reloadUi();
     }

@@ -66,7 +66,8 @@ public class MainUi extends Fragment implements AppUi {
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (mModule != null && state != ViewPager.SCROLL_STATE_IDLE) {
+                // Settling comes before onPageSelected: the module hears the idle state after it instead.
+                if (mModule != null && state != ViewPager.SCROLL_STATE_SETTLING) {
                     mModule.onUiChanging();
                 }
             }
