@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Stand-in for the device's window compositor, which gives a SurfaceView its surface: the surface is
  * created on the first frame after the view is attached to a window (surfaceCreated, then
  * surfaceChanged with the view's size) and destroyed when the view is detached. Robolectric's own
- * SurfaceView shadow never reports either. Use with @Config(shadows = ShadowDeviceSurfaceView.class).
+ * SurfaceView shadow never reports either. On for every run through robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class ShadowDeviceSurfaceView extends ShadowSurfaceView {
