@@ -239,9 +239,11 @@ public class Camera2StandIn {
     /** The scene scaled to w x h as full-range (JFIF) Y, U and V planes, as camera devices give YUV_420_888. */
     static byte[][] yuv(int w, int h) {
         byte[][] planes = {new byte[w * h], new byte[w / 2 * (h / 2)], new byte[w / 2 * (h / 2)]};
+        int[] argb = new int[w * h];
+        scene(w, h).getPixels(argb, 0, w, 0, 0, w, h);
         for (int r = 0; r < h; r++) {
             for (int c = 0; c < w; c++) {
-                int p = sScene[r * (sScene.length / sSceneWidth) / h * sSceneWidth + c * sSceneWidth / w];
+                int p = argb[r * w + c];
                 int red = (p >> 16) & 0xff, green = (p >> 8) & 0xff, blue = p & 0xff;
                 planes[0][r * w + c] = (byte) ((77 * red + 150 * green + 29 * blue + 128) >> 8);
                 if (r % 2 == 0 && c % 2 == 0 && r / 2 < h / 2 && c / 2 < w / 2) {

@@ -1,5 +1,7 @@
 package com.privenex.selfcamerashot.host;
 
+import com.privenex.jnibitmap.JniBitmap;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -42,11 +44,7 @@ public class ShadowDeviceGpuRenderer {
 
     @Implementation
     protected ByteBuffer jniConvertGlPixelsToBitmap(int width, int height) {
-        ByteBuffer surface = sCurrent.get().duplicate();
-        surface.rewind();
-        ByteBuffer copy = ByteBuffer.allocateDirect(surface.capacity());
-        copy.put(surface).rewind();
-        return copy;
+        return new JniBitmap(sCurrent.get()).clone().getNativeHandler();
     }
 
     @Implementation
