@@ -72,6 +72,15 @@ public class AppJobsTest {
         assertTrue(done.call());
     }
 
+    /** The start, then the looper run until the photo module's preview runs. */
+    public static MainActivity launch() throws Exception {
+        Camera2StandIn.sLastRepeating = null;
+        MainActivity activity = Start.launch();
+        waitFor(PREVIEW);
+        Start.idle();
+        return activity;
+    }
+
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -145,8 +154,7 @@ public class AppJobsTest {
 
     @Test
     public void twoVideosAreRecordedIntoTheAlbumEachEndingWithItsThumbnail() throws Exception {
-        final MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
+        final MainActivity activity = launch();
         openVideo(activity);
         ImageView shutter = (ImageView) view(activity, R.id.shutter_btn);
         final ImageView thumb = (ImageView) view(activity, R.id.iv_thumbnail);
@@ -200,8 +208,7 @@ public class AppJobsTest {
 
     @Test
     public void cameraToggleOpensTheOtherCameraAndKeepsIt() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
+        MainActivity activity = launch();
         assertEquals("0", activity.getCameraController().getCamId());
         Camera2StandIn.sLastRepeating = null;
         view(activity, R.id.iv_cameraToggle).performClick();
@@ -228,8 +235,7 @@ public class AppJobsTest {
         App.getSettings().setCameraId("1");
         App.getSettings().setShotCountdown(3);
         App.getSettings().setEnableScreenFlash(true);
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
+        MainActivity activity = launch();
         Thread.sleep(1100); // shots in the module's first second are throttled
         view(activity, R.id.shutter_btn).performClick();
         TextView countdown = (TextView) view(activity, R.id.camera_overlay);
@@ -261,9 +267,7 @@ public class AppJobsTest {
 
     @Test
     public void quickMenuStoresAndAppliesEachSetting() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
-        Start.idle();
+        MainActivity activity = launch();
         click(activity, "Flash");
         click(activity, "on");
         assertEquals(CameraCapabilities.FlashMode.ON, App.getSettings().getFlashMode("0"));
@@ -308,9 +312,7 @@ public class AppJobsTest {
 
     @Test
     public void zoomSliderAndVolumeKeyZoomThePreview() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
-        Start.idle();
+        MainActivity activity = launch();
         CustomVerticalSeekBar slider = (CustomVerticalSeekBar) view(activity, R.id.zoom_slider);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, slider.getHeight() / 2f, 0));
@@ -336,9 +338,7 @@ public class AppJobsTest {
 
     @Test
     public void adsOffStartsThePurchaseWhichStaysUnpaid() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
-        Start.idle();
+        MainActivity activity = launch();
         view(activity, R.id.iv_settings).performClick();
         Start.idle();
         SettingsDialog dialog = (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
@@ -357,8 +357,7 @@ public class AppJobsTest {
 
     @Test
     public void adsShowInHeaderAndMenuReportingImpressionsAndClicks() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
+        MainActivity activity = launch();
         waitFor(adShown(activity));
         assertEquals(Start.sAd.getTitle(), ((TextView) view(activity, R.id.ad_title)).getText().toString());
         int impressions = Start.sAd.getImpressions();

@@ -16,7 +16,6 @@ import com.privenex.selfcamerashot.camera2.Camera2StandIn;
 import com.privenex.selfcamerashot.host.Start;
 import com.privenex.selfcamerashot.prefs.SettingsDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings dialog's jobs and the gallery page, through the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndGalleryTest {
-
-    @Before
-    public void setUp() {
-        Camera2StandIn.sLastRepeating = null;
-    }
-
-    static MainActivity launch() throws Exception {
-        MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
-        Start.idle();
-        return activity;
-    }
 
     static View openSettings(MainActivity activity) {
         view(activity, R.id.iv_settings).performClick();

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.privenex.selfcamerashot.App;
+import com.privenex.selfcamerashot.AppJobsTest;
 import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
-import com.privenex.selfcamerashot.camera2.Camera2StandIn;
+import com.privenex.selfcamerashot.host.Start;
 import com.privenex.selfcamerashot.ui.AppUi;
-import com.privenex.selfcamerashot.ui.MainUiTest;
 import com.privenex.selfcamerashot.utils.Size;
 
 import org.junit.Test;
@@ -25,27 +25,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsDialogTest {
 
     @Test
-    public void tabsWriteTheirSettingsAndLanguageRestartsTheUi() {
-        MainActivity activity = MainUiTest.start();
+    public void tabsWriteTheirSettingsAndLanguageRestartsTheUi() throws Exception {
+        MainActivity activity = AppJobsTest.launch();
         String camId = App.getSettings().getCameraId();
         SettingsDialog dialog = new SettingsDialog();
         dialog.show(activity.getSupportFragmentManager(), SettingsDialog.TAG);
-        MainUiTest.idle();
+        Start.idle();
         View root = dialog.getView();
         ViewPager pager = (ViewPager) root.findViewById(R.id.settings_pager);
 
         root.findViewById(R.id.tab_photo).performClick();
-        MainUiTest.idle();
+        Start.idle();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(root.findViewById(R.id.tab_photo).isSelected());
         Spinner sizes = (Spinner) pager.findViewById(R.id.picture_sizes);
         assertEquals(2, sizes.getCount());
         sizes.setSelection(1);
-        MainUiTest.idle();
+        Start.idle();
         assertEquals(new Size(640, 480), App.getSettings().getPictureSize(camId));
 
         root.findViewById(R.id.tab_remote_control).performClick();
-        MainUiTest.idle();
+        Start.idle();
         pager.findViewById(R.id.radio_remote_clapping).performClick();
         assertEquals(FlavoredRemoteModeValues.CLAPPING, App.getSettings().getRemoteMode());
         pager.findViewById(R.id.radio_remote_disabled).performClick();
@@ -53,9 +53,9 @@ public class SettingsDialogTest {
 
         AppUi ui = activity.getAppUi();
         root.findViewById(R.id.tab_general).performClick();
-        MainUiTest.idle();
+        Start.idle();
         ((Spinner) pager.findViewById(R.id.languages)).setSelection(1);
-        MainUiTest.idle();
+        Start.idle();
         assertEquals("de", App.getSettings().getLanguage());
         assertFalse(dialog.isAdded());
         assertNotSame(ui, activity.getAppUi());
@@ -66,10 +66,10 @@ public class SettingsDialogTest {
 
     /** Location: "on" asks for the permission and stays off until it is granted; closing then starts recording. */
     @Test
-    public void locationRecordingFollowsItsPermission() {
-        MainActivity activity = MainUiTest.start();
+    public void locationRecordingFollowsItsPermission() throws Exception {
+        MainActivity activity = AppJobsTest.launch();
         ((Fragment) activity.getAppUi().getCameraUi()).getView().findViewById(R.id.iv_settings).performClick();
-        MainUiTest.idle();
+        Start.idle();
         SettingsDialog dialog = (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
         dialog.getView().findViewById(R.id.radio_location_on).performClick();
         assertFalse(App.getSettings().getEnableLocationRecording());
@@ -80,7 +80,7 @@ public class SettingsDialogTest {
         // Closing also stops the microphone, which later tests' audio source would feed.
         App.getSettings().setRemoteMode(FlavoredRemoteModeValues.DISABLED);
         dialog.dismiss();
-        MainUiTest.idle();
+        Start.idle();
         assertTrue(activity.getLocationManager().isEnabled());
     }
 }

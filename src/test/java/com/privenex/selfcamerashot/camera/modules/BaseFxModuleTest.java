@@ -82,9 +82,7 @@ public class BaseFxModuleTest {
     @Test
     public void filterCameraShowsTheFilteredSceneKeepsParamsAndSavesThePhoto() throws Exception {
         Camera2StandIn.setScene(new int[]{SCENE}, 1);
-        Camera2StandIn.sLastRepeating = null;
-        MainActivity activity = Start.launch();
-        AppJobsTest.waitFor(AppJobsTest.PREVIEW);
+        MainActivity activity = AppJobsTest.launch();
         BaseFxModule fx = (BaseFxModule) subModule(activity, 1);
         assertTrue(fx instanceof FxModule);
         assertEquals(3, App.getSettings().getModule());

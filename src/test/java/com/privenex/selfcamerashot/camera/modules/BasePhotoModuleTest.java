@@ -37,7 +37,6 @@ public class BasePhotoModuleTest {
     @Test
     public void shutterThenClapSaveThePhotoTabsSizesWithOrientationAndLocation() throws Exception {
         Camera2StandIn.setScene(new int[]{0xffff0000, 0xff0000ff}, 2); // red left, blue right
-        Camera2StandIn.sLastRepeating = null;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         App.getSettings().setEnableLocationRecording(true);
@@ -45,8 +44,7 @@ public class BasePhotoModuleTest {
         here.setLatitude(52.5);
         here.setLongitude(-13.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        final MainActivity activity = Start.launch();
-        waitFor(PREVIEW);
+        final MainActivity activity = launch();
         Thread.sleep(1100); // shots in the module's first second are throttled
         view(activity, R.id.shutter_btn).performClick();
         final ImageView thumb = (ImageView) view(activity, R.id.iv_thumbnail);
