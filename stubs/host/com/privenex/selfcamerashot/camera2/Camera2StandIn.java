@@ -18,6 +18,7 @@ import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.view.Surface;
@@ -52,8 +53,8 @@ import static android.hardware.camera2.CameraMetadata.*;
  * request's JPEG_ORIENTATION and JPEG_GPS_LOCATION in its EXIF, and reports the capture callbacks and
  * AF/AE states a device reports; a repeating request gives its YUV readers one frame of the scene per
  * call, and one more after each capture. ImageReaders take these frames in either graphics mode (the
- * device's buffers, in place of Robolectric's native ones). A TextureView gets its SurfaceTexture once
- * laid out. On for every run through robolectric.properties.
+ * device's buffers, in place of Robolectric's native ones). A TextureView gets its SurfaceTexture on the
+ * first frame after it is laid out. On for every run through robolectric.properties.
  */
 public class Camera2StandIn {
     private static volatile int[] sScene = {0xff808080};
@@ -284,7 +285,10 @@ public class Camera2StandIn {
         }
     }
 
-    /** The display gives a TextureView a SurfaceTexture once it is laid out, and again when it is attached anew. */
+    /**
+     * The display gives a TextureView a SurfaceTexture on the first frame after it is laid out and shown, never
+     * inside the call that shows it, and again when it is attached anew; a new size is reported at once.
+     */
     @Implements(TextureView.class)
     public static class Texture extends ShadowTextureView {
         @Implementation
@@ -298,13 +302,21 @@ public class Camera2StandIn {
         }
 
         private void texture(boolean resized) {
-            TextureView view = (TextureView) realView;
+            final TextureView view = (TextureView) realView;
             SurfaceTexture texture = view.getSurfaceTexture();
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
             if (view.getWidth() == 0 || view.getHeight() == 0) return;
             if (texture == null) {
-                view.setSurfaceTexture(texture = new SurfaceTexture(false));
-                if (listener != null) listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!view.isAttachedToWindow() || view.getSurfaceTexture() != null) return;
+                        SurfaceTexture texture = new SurfaceTexture(false);
+                        view.setSurfaceTexture(texture);
+                        TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+                        if (listener != null) listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+                    }
+                });
             } else if (resized && listener != null) {
                 listener.onSurfaceTextureSizeChanged(texture, view.getWidth(), view.getHeight());
             }

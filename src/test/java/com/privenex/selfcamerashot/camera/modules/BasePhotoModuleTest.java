@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import static com.privenex.selfcamerashot.AppJobsTest.*;
@@ -86,5 +89,34 @@ public class BasePhotoModuleTest {
             assertEquals(-13.25, latLong[1], 1e-4);
         }
         assertEquals(1280 + 640, widths);
+    }
+
+    /** With a large album the camera comes back while the module still starts: each return leaves a working shutter. */
+    @Test
+    public void afterLeavingAndComingBackTheShutterTakesThePhoto() throws Exception {
+        final File album = new GalleryManager(RuntimeEnvironment.getApplication()).getAlbumDir();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (int i = 0; i < 3000; i++) {
+            FileOutputStream out = new FileOutputStream(new File(album, "old" + i + ".jpg"));
+            jpeg.writeTo(out);
+            out.close();
+        }
+        MainActivity activity = launch();
+        for (int n = 1; n <= 5; n++) {
+            Start.sController.pause().stop();
+            Camera2StandIn.sLastRepeating = null;
+            Start.sController.restart().resume();
+            waitFor(PREVIEW);
+            Start.idle();
+            Thread.sleep(1100); // shots in the module's first second are throttled
+            view(activity, R.id.shutter_btn).performClick();
+            final int photos = 3000 + n;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return album.list().length == photos;
+                }
+            });
+        }
     }
 }
