@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
 
     }
 
-    public Upgrader getUpgrader()
+    public synchronized Upgrader getUpgrader()
     {
         if(mUpgrader == null)
         {
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements AppController {
         LogHelper.log(TAG, "onActivityResult");
 
         // Results consumed by the upgrader stop here. All others go to the default handling.
-        if(mUpgrader.handleActivityResult(requestCode, resultCode, data))
+        if(getUpgrader().handleActivityResult(requestCode, resultCode, data))
         {
             LogHelper.log(TAG, "IabHelper handleActivityResult");
         }

@@ -1,5 +1,6 @@
 package com.privenex.selfcamerashot;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -33,7 +34,9 @@ import com.privenex.taflib.ui.custom.CustomVerticalSeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -353,6 +356,22 @@ public class AppJobsTest {
         assertFalse(App.prefHelper().getIsAppUpgraded());
         dialog.dismiss();
         waitFor(adShown(activity));
+    }
+
+    /** A purchase result that reaches a new activity before its upgrader is set up in the background is answered. */
+    @Test
+    public void purchaseResultBeforeTheUpgraderSetupIsAnswered() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        synchronized (controller.get()) { // holds the background setup of the upgrader back
+            controller.create();
+            controller.get().onActivityResult(UpgraderBase.REQUEST_CODE_UPGRADE, Activity.RESULT_CANCELED, null);
+        }
+        boolean answered = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UpgraderBase.TAG)) {
+            answered |= item.msg.startsWith("purchase not completed");
+        }
+        assertTrue(answered);
+        assertFalse(App.isPro());
     }
 
     @Test

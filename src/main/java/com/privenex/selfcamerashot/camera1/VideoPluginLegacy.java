@@ -93,6 +93,12 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             if (mIsRecording) {
                 mMediaRecorder.stop();
             }
+        }
+        catch (Exception ex){
+
+            LogHelper.logx(ex);
+        } finally {
+            // Even when the recorder's stop throws, the camera is taken back and the state reset.
             mIsRecording = false;
 
             if (mCamera1.isUnlocked()) {
@@ -100,10 +106,6 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             }
 
             updateState(1);
-        }
-        catch (Exception ex){
-
-            LogHelper.logx(ex);
         }
     }
 

@@ -273,9 +273,10 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
 
 
         }catch (Exception ce){
-            // If an exception is thrown here, no capture callback fires, so onCaptureCompleted is
-            // not reached from this path.
+            // If an exception is thrown here, no capture callback fires, so the state and the
+            // preview are restored here.
             LogHelper.logx(ce);
+            onCaptureCompleted();
         }
     }
 

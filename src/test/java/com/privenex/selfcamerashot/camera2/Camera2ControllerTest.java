@@ -35,7 +35,6 @@ import com.privenex.selfcamerashot.utils.OrientationManager;
 import com.privenex.selfcamerashot.utils.Size;
 import com.privenex.selfcamerashot.utils.location.LocationManager;
 import com.privenex.selfcamerashot.utils.motion.MotionManager;
-import com.privenex.selfcamerashot.utils.motion.MotionManagerImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +47,9 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static android.hardware.camera2.CameraMetadata.*;
 import static org.junit.Assert.*;
@@ -66,7 +67,13 @@ public class Camera2ControllerTest {
     private boolean mFrames;
     private final List<JniBitmap> mFrameList = new ArrayList<JniBitmap>();
 
-    private final MotionManager mMotion = new MotionManagerImpl(mContext);
+    private boolean mAutoStart = true;
+    /** The focus managers that hear motion, held strongly so that none leaves by collection. */
+    private final Set<MotionManager.MotionListener> mMotionListeners = new HashSet<MotionManager.MotionListener>();
+    private final MotionManager mMotion = new MotionManager() {
+        public void addListener(MotionListener listener) { mMotionListeners.add(listener); }
+        public void removeListener(MotionListener listener) { mMotionListeners.remove(listener); }
+    };
     private final LocationManager mLocation = new LocationManager(mContext);
     private final OrientationManager mOrientation = new OrientationManager() {
         public void addOnOrientationChangeListener(OnOrientationChangeListener l) {}
@@ -164,6 +171,7 @@ public class Camera2ControllerTest {
         IPlugin[] plugins = {mView, mPreview, mPhoto};
         for (IPlugin p : plugins) mController.registerPlugin(p);
         for (IPlugin p : plugins) p.setup(mApp, mModule);
+        mPreview.setAutoStartPreview(mAutoStart);
         mView.initView(container);
         mPreview.initView(null);
 
@@ -209,6 +217,26 @@ public class Camera2ControllerTest {
         // The preview runs again and takes the next shot.
         assertTrue(mPreview.isReady());
         assertTrue(mPhoto.isReady());
+
+        // Leaving the module closes the camera, then stops the plugins: the still reader is released.
+        mController.release();
+        mPhoto.stop();
+        assertNull(mPhoto.mPictureImageReader);
+    }
+
+    /** Settings changed before the preview starts set focus up again; on close no manager hears motion. */
+    @Test
+    public void focusSetUpAgainLeavesNoManagerHearingMotionAfterClose() {
+        App.getSettings().setCameraId("1");
+        mAutoStart = false;
+        startModule();
+        assertTrue(mPreview.isReadyForPreview());
+        mController.onSettingsChanged();
+        idle();
+        assertEquals(1, mMotionListeners.size());
+        mController.release();
+        idle();
+        assertTrue(mMotionListeners.isEmpty());
     }
 
     @Test

@@ -310,6 +310,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAppController.getOrientationManager().removeOnOrientationChangeListener(mOrientationListener);
         try {
             // dismissAllowingStateLoss is used because the activity state may already be saved
             // during destruction. Any exception is logged.
@@ -726,7 +727,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
             if (event.getAction() == KeyEvent.ACTION_UP && isShutterActionAllowed()) {
                 capture();
             }
-        } else if (activatorPref.equals("zoom")) {
+        } else if (activatorPref.equals("zoom") && event.getAction() != KeyEvent.ACTION_UP) {
             // analyze action events to perform more zooming as possible
             int maxStep = 3;
             // A single press moves the zoom by 3 steps. For ACTION_MULTIPLE the repeat count is
@@ -1365,7 +1366,8 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
             LogHelper.log(TAG, "shot throttled");
             return;
         }
-        if(!isCaptureAllowed()){
+        // A shot already waiting for its countdown or delay refuses a second one.
+        if(!isCaptureAllowed() || mState == STATE_PRECAPTURE){
             return;
         }
 

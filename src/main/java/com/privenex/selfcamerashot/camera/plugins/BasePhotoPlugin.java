@@ -178,7 +178,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
     @Override
     public void stop() {
         mListeners.clear();
-        if (!mIsPhotoTargetSetup)
+        if (mIsPhotoTargetSetup)
             releasePhotoTarget();
         stopBackgroundThread();
     }

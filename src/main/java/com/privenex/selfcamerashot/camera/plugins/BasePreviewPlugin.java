@@ -120,7 +120,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
             }
 
             // Focus areas reach the preview, picture and record settings only when the camera
-            // supports them; metering areas likewise go to preview and picture.
+            // supports them; metering areas likewise.
             if (mCameraController.getCamCapabilities().supportsFocusAreas()) {
                 mCameraController.getPreviewSettings().setFocusAreas(mFocusManager.getFocusAreas());
                 mCameraController.getPictureSettings().setFocusAreas(mFocusManager.getFocusAreas());
@@ -130,7 +130,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
             if (mCameraController.getCamCapabilities().supportsMeteringAreas()) {
                 mCameraController.getPreviewSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
                 mCameraController.getPictureSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
-                mCameraController.getRecordSettings().setFocusAreas(mFocusManager.getFocusAreas());
+                mCameraController.getRecordSettings().setMeteringAreas(mFocusManager.getMeteringAreas());
             }
 
             // Applied after every settings object holds the new areas.
@@ -488,6 +488,12 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
             supportedFocusModes.add(CameraCapabilities.FocusMode.AUTO);
             supportedFocusModes.add(CameraCapabilities.FocusMode.CONTINUOUS_PICTURE);
             supportedFocusModes.add(CameraCapabilities.FocusMode.FIXED);
+            // The previous manager is cleared and stops hearing motion before it is replaced.
+            if (mFocusManager != null) {
+                mFocusManager.clearUi();
+                mFocusManager.removeMessages();
+                mAppController.getMotionManager().removeListener(mFocusManager);
+            }
             // A new manager is built on every call. Its callbacks run on the background looper, so
             // start() must have run.
             mFocusManager = new FocusOverlayManager(supportedFocusModes
@@ -496,12 +502,6 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
                     , false
                     , mBackgroundHandler.getLooper()
                     , mFocusUI);
-
-
-            if (mFocusManager != null) {
-                mFocusManager.clearUi();
-                mFocusManager.removeMessages();
-            }
 
             boolean isFront = mCameraController.isFrontCamera();
 
