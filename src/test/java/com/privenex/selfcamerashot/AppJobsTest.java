@@ -339,6 +339,15 @@ public class AppJobsTest {
         };
     }
 
+    /** Whether the upgrader answered a purchase result that did not complete. */
+    static boolean purchaseAnswered() {
+        boolean answered = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UpgraderBase.TAG)) {
+            answered |= item.msg.startsWith("purchase not completed");
+        }
+        return answered;
+    }
+
     @Test
     public void adsOffStartsThePurchaseWhichStaysUnpaid() throws Exception {
         MainActivity activity = launch();
@@ -347,11 +356,7 @@ public class AppJobsTest {
         SettingsDialog dialog = (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
         dialog.getView().findViewById(R.id.enable_ads_off).performClick();
         Start.idle();
-        boolean answered = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UpgraderBase.TAG)) {
-            answered |= item.msg.startsWith("purchase not completed");
-        }
-        assertTrue(answered);
+        assertTrue(purchaseAnswered());
         assertFalse(App.isPro());
         assertFalse(App.prefHelper().getIsAppUpgraded());
         dialog.dismiss();
@@ -366,11 +371,7 @@ public class AppJobsTest {
             controller.create();
             controller.get().onActivityResult(UpgraderBase.REQUEST_CODE_UPGRADE, Activity.RESULT_CANCELED, null);
         }
-        boolean answered = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UpgraderBase.TAG)) {
-            answered |= item.msg.startsWith("purchase not completed");
-        }
-        assertTrue(answered);
+        assertTrue(purchaseAnswered());
         assertFalse(App.isPro());
     }
 
