@@ -260,6 +260,7 @@ public class AppJobsTest {
         });
 
         Thread.sleep(1100);
+        Start.idle(); // the shot's end, posted while the test slept, runs as a device's looper would run it
         App.getSettings().setVolumeButtonsActivator("shutter");
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_DOWN));
