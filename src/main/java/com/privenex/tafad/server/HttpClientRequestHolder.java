@@ -3,11 +3,11 @@ package com.privenex.tafad.server;
 /**
  * Pairs a client with a raw-typed callback. Both fields are final and set once.
  */
-class HttpClientRequestHolder1 {
+class HttpClientRequestHolder {
     final HttpClient client;
     final HttpClient.RequestCallback callback;
 
-    HttpClientRequestHolder1(HttpClient client, HttpClient.RequestCallback callback) {
+    HttpClientRequestHolder(HttpClient client, HttpClient.RequestCallback callback) {
         this.client = client;
         this.callback = callback;
     }
