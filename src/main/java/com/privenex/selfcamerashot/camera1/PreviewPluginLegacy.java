@@ -45,7 +45,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
     public void onCloseCamera() {
         // State 2 is the one startPreview sets, so the hardware preview is stopped before the base
         // class closes the camera only when it is running.
-        if (mState==2){
+        if (mState==STATE_PREVIEW){
             stopPreview();
         }
 
@@ -182,7 +182,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
             // State 2 and onPreviewStarted happen only if every step succeeded; any exception
             // emits error 1 instead.
-            updateState(2);
+            updateState(STATE_PREVIEW);
 
             for (IPreviewPlugin.Listener l : mListeners) {
                 l.onPreviewStarted();
@@ -190,7 +190,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
         }
         catch (Exception e) {
             LogHelper.logx(TAG, e);
-            emitError(1);
+            emitError(ERROR_PREVIEW_FAILED);
         }
     }
 
@@ -198,8 +198,8 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
     public void requestPreviewFrame(){
         // Frames are requested only outside states 1 and 5 and while the controller is available;
         // state 1 is the one stopPreview sets.
-        if (mState!= 1
-                &&mState != 5
+        if (mState!= STATE_IDLE
+                &&mState != STATE_STOPPING_PREVIEW
             && mCameraController.isAvailable()){
 
             try {
@@ -225,14 +225,14 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
         catch (Exception e){
             LogHelper.logx(e);
             mFocusUI.clearFocus();
-            updateState(2);
+            updateState(STATE_PREVIEW);
         }
     }
 
     @Override
     public void unlockFocus() {
         LogHelper.log(TAG,"unlockFocus");
-        updateState(2);
+        updateState(STATE_PREVIEW);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
             LogHelper.logx(e);
         }
 
-        updateState(2);
+        updateState(STATE_PREVIEW);
     }
 
 
@@ -322,7 +322,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
         mCamera1.stopPreview();
 
-        updateState(1);
+        updateState(STATE_IDLE);
 
         for (IPreviewPlugin.Listener l : mListeners) {
             l.onPreviewStopped();

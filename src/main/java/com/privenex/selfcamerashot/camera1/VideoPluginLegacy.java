@@ -25,12 +25,12 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
         try {
             // Recording starts only from state 1. State 3 covers setup, and state 2 is set once
             // the recorder is running.
-            if (mState != 1) {
+            if (mState != STATE_READY) {
                 LogHelper.log(TAG, "Video plugin not ready " + mState);
                 return false;
             }
 
-            updateState(3);
+            updateState(STATE_PRE_RECORDING);
 
             if (mAppController.getLocationManager().isEnabled()) {
                 mLocation = mAppController.getLocationManager().getCurrentLocation();
@@ -52,7 +52,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
 
             mRecordingStartTime = System.currentTimeMillis();
             mMediaRecorder.start();
-            updateState(2);
+            updateState(STATE_RECORDING);
             mIsRecording = true;
 
             for (IVideoPlugin.Listener l : mListeners) {
@@ -67,7 +67,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             // On failure the camera is reconnected, as it may have been unlocked for the recorder,
             // and the state returns to 1.
             mCamera1.reconnect();
-            updateState(1);
+            updateState(STATE_READY);
         }
         return success;
     }
@@ -105,7 +105,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
                 mCamera1.reconnect();
             }
 
-            updateState(1);
+            updateState(STATE_READY);
         }
     }
 
@@ -115,8 +115,8 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
         LogHelper.log(TAG,"onPreviewStarted " + mState);
         // States 2 and 3 are kept, so a preview start during recording or its setup does not reset
         // the state to 1.
-        if(mState != 2 && mState != 3) {
-            updateState(1);
+        if(mState != STATE_RECORDING && mState != STATE_PRE_RECORDING) {
+            updateState(STATE_READY);
         }
 
     }
@@ -164,7 +164,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     public synchronized void stopRecording() {
 
         // Only state 2 is stopped; if stop throws, the partial video file is deleted.
-        if (mState == 2) {
+        if (mState == STATE_RECORDING) {
             try {
                 mMediaRecorder.stop();
                 long duration =  System.currentTimeMillis() - mRecordingStartTime;
@@ -181,7 +181,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
                 // to 1.
                 mCamera1.reconnect();
                 mIsRecording = false;
-                updateState(1);
+                updateState(STATE_READY);
             }
         }
 

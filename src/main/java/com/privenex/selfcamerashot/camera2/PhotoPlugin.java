@@ -18,6 +18,7 @@ import com.privenex.selfcamerashot.camera.ICameraController;
 import com.privenex.selfcamerashot.camera.plugins.BasePhotoPlugin;
 import com.privenex.selfcamerashot.camera.plugins.IPhotoPlugin;
 import com.privenex.selfcamerashot.camera.plugins.IPreviewPlugin;
+import com.privenex.selfcamerashot.media.SoundClips;
 import com.privenex.taflib.helpers.LogHelper;
 
 /**
@@ -184,7 +185,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
                 return;
             }
 
-            updateState(3);
+            updateState(STATE_PICTURE_TAKEN);
 
             /////////////////////////// Location
             Location loc = mAppController.getLocationManager().getCurrentLocation();
@@ -221,7 +222,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
 
 
                             if (mCameraController.getPictureSettings().getEnableShutterSound()) {
-                                mAppController.getSoundManager().play(3);
+                                mAppController.getSoundManager().play(SoundClips.SHUTTER_CLICK);
                             }
                         }
                     });
@@ -283,7 +284,7 @@ public class PhotoPlugin extends BasePhotoPlugin implements ITargetPlugin {
     @Override
     protected void onCaptureCompleted() {
         LogHelper.log(TAG, "onCaptureCompleted");
-        updateState(1);
+        updateState(STATE_READY);
         // Resume the preview
         mPreviewPlugin.resumePreview();
         // Preview frames resume only when they are enabled in the preview settings.

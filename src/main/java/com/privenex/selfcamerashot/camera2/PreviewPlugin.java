@@ -136,7 +136,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
         public void onConfigured(CameraCaptureSession session) {
             synchronized (PreviewPlugin.this) {
                 // Stopped while the session was being made.
-                if (mState != 4 || mCameraDevice == null) {
+                if (mState != STATE_STARTING_PREVIEW || mCameraDevice == null) {
                     session.close();
                     return;
                 }
@@ -148,7 +148,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
                     emitError(ERROR_PREVIEW_FAILED);
                     return;
                 }
-                updateState(2);
+                updateState(STATE_PREVIEW);
             }
             for (IPreviewPlugin.Listener l : mListeners) {
                 l.onPreviewStarted();
@@ -187,7 +187,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
             mCaptureSession.close();
             mCaptureSession = null;
         }
-        updateState(1);
+        updateState(STATE_IDLE);
         for (IPreviewPlugin.Listener l : mListeners) {
             l.onPreviewStopped();
         }
@@ -237,7 +237,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     public synchronized void lockFocus() {
         LogHelper.log(TAG, "lockFocus");
         try {
-            updateState(6);
+            updateState(STATE_WAITING_LOCK);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_START);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_IDLE);
@@ -253,7 +253,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
         LogHelper.log(TAG, "unlockFocus");
         if (mCaptureSession == null) return;
         try {
-            updateState(2);
+            updateState(STATE_PREVIEW);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_CANCEL);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback, mBackgroundHandler);
             setRepeatingRequest();
@@ -275,7 +275,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     }
 
     protected void onFocusDone(boolean focused) {
-        updateState(2);
+        updateState(STATE_PREVIEW);
         mFocusManager.onAutoFocus(focused);
     }
 
@@ -290,7 +290,7 @@ public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 
     protected synchronized void process(CaptureResult result) {
         Integer ae = result.get(CaptureResult.CONTROL_AE_STATE);
         try {
-            if (mState == 6) {
+            if (mState == STATE_WAITING_LOCK) {
                 Integer af = result.get(CaptureResult.CONTROL_AF_STATE);
                 if (af == null) {
                     onFocusDone(true);

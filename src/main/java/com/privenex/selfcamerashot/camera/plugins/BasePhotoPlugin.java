@@ -101,14 +101,14 @@ public class BasePhotoPlugin implements IPhotoPlugin {
             return false;
 
         // Only states 1 and 4 accept a capture; 7 is refused, so two captures never overlap.
-        if (mState != 1 && mState != 4) {
+        if (mState != STATE_READY && mState != STATE_FOCUS_LOCKED) {
             LogHelper.log(TAG, "State prevents takePicture " + mState);
             return false;
         }
 
         // Set before focusing so a second request is rejected. It stays 7 until
         // onCaptureCompleted() or rollback() sets 1, even when focusAndCapture returns false.
-        updateState(7);
+        updateState(STATE_STARTING_CAPTURE);
         // Frames are paused only when frame delivery is on; onCaptureCompleted() resumes them
         // under the same check.
         if (mCameraController.getPreviewSettings().getEnablePreviewFrames())
@@ -125,12 +125,12 @@ public class BasePhotoPlugin implements IPhotoPlugin {
         if (!mCameraController.isAvailable())
             return false;
 
-        if (mState != 1 && mState != 4) {
+        if (mState != STATE_READY && mState != STATE_FOCUS_LOCKED) {
             LogHelper.log(TAG, "State prevents takePicture " + mState);
             return false;
         }
 
-        updateState(7);
+        updateState(STATE_STARTING_CAPTURE);
         if (mCameraController.getPreviewSettings().getEnablePreviewFrames())
             mPreviewPlugin.pausePreviewFrames();
 
@@ -164,7 +164,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
 
     @Override
     public void start() {
-        mState = 0;
+        mState = STATE_IDLE;
         mCurrentPhotoSize = new Size(0, 0);
         mPreviewPlugin.addListener(mPreviewPluginListener);
         startBackgroundThread();
@@ -218,7 +218,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
 
     @Override
     public boolean isReady() {
-        if (mState == 1) {
+        if (mState == STATE_READY) {
             return true;
         } else {
             return false;
@@ -227,7 +227,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
 
     @Override
     public void rollback() {
-        updateState(1);
+        updateState(STATE_READY);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
     protected void onCaptureCompleted(){
         LogHelper.log(TAG, "onCaptureCompleted");
         try {
-            updateState(1);
+            updateState(STATE_READY);
             mPreviewPlugin.unlockFocus();
 
             // Resume the preview shortly after the capture.
@@ -296,7 +296,7 @@ public class BasePhotoPlugin implements IPhotoPlugin {
     }
 
     protected void onPreviewStarted() {
-        updateState(1);
+        updateState(STATE_READY);
     }
 
     protected void onPreviewStopped() {

@@ -13,6 +13,7 @@ import com.privenex.selfcamerashot.camera.CameraCapabilities;
 import com.privenex.selfcamerashot.camera.FocusOverlayManager;
 import com.privenex.selfcamerashot.camera.ICameraController;
 import com.privenex.selfcamerashot.camera.modules.IModule;
+import com.privenex.selfcamerashot.media.SoundClips;
 import com.privenex.selfcamerashot.utils.Size;
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.types.WeakArrayList;
@@ -85,11 +86,11 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         public void onFocusLocked() {
             LogHelper.log("mFocusOverlayListener", "onFocusLocked");
             if (mCameraController.getPreviewSettings().getEnableShutterSound())
-                mAppController.getSoundManager().play(0);
+                mAppController.getSoundManager().play(SoundClips.FOCUS_COMPLETE);
 
             // State 7 keeps focus(x, y) from starting a new tap focus while the capture is
             // pending; focusAndCapture still accepts 7.
-            updateState(7);
+            updateState(STATE_FOCUS_LOCKED);
             for (IPreviewPlugin.Listener listener : mListeners) {
                 listener.onFocusLocked();
             }
@@ -160,7 +161,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     }
 
     public void start() {
-        mState = 1;
+        mState = STATE_IDLE;
         startBackgroundThread();
     }
 
@@ -169,7 +170,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     }
 
     public void stop() {
-        mState = 1;
+        mState = STATE_IDLE;
         mListeners.clear();
         mFrameListeners.clear();
         // Null until setupFocus() first runs.
@@ -216,11 +217,11 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     public synchronized void onSettingsChanged() {
         LogHelper.log(TAG, "onSettingsChanged mState "+mState);
 
-        if (mState == 9) {
+        if (mState == STATE_READY_FOR_PREVIEW) {
             LogHelper.log(TAG, "onSettingsChanged break1");
             setupPreviewTarget();
             setupFocus();
-        } else if (mState == 2) {
+        } else if (mState == STATE_PREVIEW) {
             LogHelper.log(TAG, "onSettingsChanged break2");
             updatePreview();
         } else {
@@ -244,7 +245,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
 
         setupPreviewTarget();
         setupFocus();
-        mState = 9;
+        mState = STATE_READY_FOR_PREVIEW;
 
         if (mAutoStartPreview)
             startPreview();
@@ -253,7 +254,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     }
 
     public boolean isReady() {
-        if (mState == 2) {
+        if (mState == STATE_PREVIEW) {
             return true;
         } else {
             return false;
@@ -279,22 +280,22 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     public synchronized void startPreview() {
         // Requires setupFocus() to have run, or mFocusManager is null.
         mFocusManager.clearUi();
-        updateState(4);
+        updateState(STATE_STARTING_PREVIEW);
     }
 
     public synchronized void stopPreview() {
         mFocusManager.clearUi();
-        updateState(5);
+        updateState(STATE_STOPPING_PREVIEW);
     }
 
     @Override
     public synchronized boolean isPreviewRunning() {
-        return mState == 2 || mState == 4 || mState == 7;
+        return mState == STATE_PREVIEW || mState == STATE_STARTING_PREVIEW || mState == STATE_FOCUS_LOCKED;
     }
 
     @Override
     public synchronized boolean isReadyForPreview() {
-        return mState == 9;
+        return mState == STATE_READY_FOR_PREVIEW;
     }
 
     public int getPreviewOrientation() {
@@ -336,7 +337,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
 
         // The preview is pushed only at state 2; in other states the flag is simply kept. Frame
         // listeners are told on every call, even repeated ones.
-        if (mState == 2)
+        if (mState == STATE_PREVIEW)
             updatePreview();
 
         for (FrameListener listener : mFrameListeners) {
@@ -348,7 +349,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     public void resumePreviewFrames() {
         mPauseFrames = false;
 
-        if (mState == 2)
+        if (mState == STATE_PREVIEW)
             updatePreview();
 
 
@@ -404,11 +405,11 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
             return false;
 
         // In state 7 frames are still paused, but no new focus starts and false is returned.
-        if (mState == 2 || mState == 7) {
+        if (mState == STATE_PREVIEW || mState == STATE_FOCUS_LOCKED) {
             if (mCameraController.getPreviewSettings().getEnablePreviewFrames())
                 pausePreviewFrames();
 
-            if (!mFocusManager.isFocusing() && mState != 7)
+            if (!mFocusManager.isFocusing() && mState != STATE_FOCUS_LOCKED)
                 result = mFocusManager.onSingleTapUp(x, y);
         } else {
             LogHelper.log(TAG, "not ready");
@@ -423,7 +424,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         if (!mCameraController.isAvailable())
             return false;
 
-        if (mState == 2 || mState == 7) {
+        if (mState == STATE_PREVIEW || mState == STATE_FOCUS_LOCKED) {
             // Unlike focusAndCapture(x, y), this does not check isFocusing().
             result =mFocusManager.focusAndCapture(mCameraController.getPreviewSettings().getCurrentFocusMode());
         } else{
@@ -440,7 +441,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         if (!mCameraController.isAvailable())
             return false;
 
-        if (mState == 2 || mState == 7) {
+        if (mState == STATE_PREVIEW || mState == STATE_FOCUS_LOCKED) {
             if (!mFocusManager.isFocusing())
                 result = mFocusManager.focusAndCapture(mCameraController.getPreviewSettings().getCurrentFocusMode(), x, y);
         } else
@@ -460,7 +461,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         if (!mCameraController.isAvailable())
             return false;
 
-        if (mState == 2 || mState == 7) {
+        if (mState == STATE_PREVIEW || mState == STATE_FOCUS_LOCKED) {
             result = mFocusManager.focusAndCapture(mCameraController.getPreviewSettings().getCurrentFocusMode());
         } else
             LogHelper.log(TAG, "not ready " + mState);
