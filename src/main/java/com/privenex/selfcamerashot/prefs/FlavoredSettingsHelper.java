@@ -98,21 +98,21 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         setRemoteMode(getRemoteMode());
         setWhistleSensitivity(getWhistleSensitivity());
         setClappingSensitivity(getClappingSensitivity());
-        setGridMode("on");
+        setGridMode(DefaultPrefs.GRID_MODE);
         setFxFilterCategory(DefaultPrefs.FX_FILTER_CATEGORY);
-        setRecordAudio(true);
+        setRecordAudio(DefaultPrefs.RECORD_AUDIO);
         setSoundStyle(DefaultPrefs.SOUND_STYLE);
 
-        setModule(1);
+        setModule(DefaultPrefs.MODULE);
 
         for (String id : CamUtil.getCameraList()){
             // UNSET_INT as fps marks "no rate chosen" for this camera.
             setVideoFps(id, DefaultPrefs.UNSET_INT);
             setVideoSize(id, DefaultPrefs.VIDEO_SIZE);
-            setAECompensation(id, 0.0f);
+            setAECompensation(id, DefaultPrefs.EXPOSURE_COMPENSATION);
             setFlashMode(id, DefaultPrefs.FLASH_MODE);
-            setFlipH(id, false);
-            setFlipV(id, false);
+            setFlipH(id, DefaultPrefs.FLIP_H);
+            setFlipV(id, DefaultPrefs.FLIP_V);
             setFocusMode(id, DefaultPrefs.FOCUS_MODE);
 
             setPictureSize(id, DefaultPrefs.PICTURE_SIZE);
@@ -136,7 +136,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
         return lang;
     }
     public int getModule(){
-        return getInt(KEY_PREF_MODULE, 1);
+        return getInt(KEY_PREF_MODULE, DefaultPrefs.MODULE);
     }
 
     public void setModule(int module){
@@ -161,7 +161,7 @@ public class FlavoredSettingsHelper extends BasePrefsHelper {
     }
 
     public boolean getRecordAudio(){
-        return getBoolean(KEY_PREF_RECORD_AUDIO, true);
+        return getBoolean(KEY_PREF_RECORD_AUDIO, DefaultPrefs.RECORD_AUDIO);
     }
 
     public void setRecordAudio(boolean record){

@@ -21,6 +21,7 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.Utils;
 import com.privenex.selfcamerashot.App;
 import com.privenex.selfcamerashot.AppController;
+import com.privenex.selfcamerashot.Constants;
 import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
 import com.privenex.selfcamerashot.camera.CameraCapabilities;
@@ -76,7 +77,7 @@ public class GeneralSettingsFragment extends Fragment
 
         String msg = mContext.getResources().getString(R.string.permission_location_request);
         // Request code 12 is used for location permission prompts from this screen.
-        mLocationPermissionCallbacks = new PermissionCallbacks(this,PermissionUtil.LOCATION_PERMISSIONS, 12,msg);
+        mLocationPermissionCallbacks = new PermissionCallbacks(this,PermissionUtil.LOCATION_PERMISSIONS, Constants.RequestCodes.LOCATION_PERMISSIONS,msg);
 
     }
 
@@ -137,7 +138,7 @@ public class GeneralSettingsFragment extends Fragment
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         boolean bRet = false;
-        if (requestCode == 11)
+        if (requestCode == Constants.RequestCodes.CUSTOM_STORAGE_FILE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -260,7 +261,7 @@ public class GeneralSettingsFragment extends Fragment
 
         // Started from the parent fragment, so the result is delivered there and not to this
         // fragment's onActivityResult.
-        getParentFragment().startActivityForResult(i, 11);
+        getParentFragment().startActivityForResult(i, Constants.RequestCodes.CUSTOM_STORAGE_FILE);
 
     }
 

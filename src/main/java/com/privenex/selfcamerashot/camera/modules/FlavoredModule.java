@@ -30,6 +30,7 @@ import com.bumptech.glide.RequestManager;
 import com.privenex.jnibitmap.JniBitmap;
 import com.privenex.selfcamerashot.App;
 import com.privenex.selfcamerashot.AppController;
+import com.privenex.selfcamerashot.Constants;
 import com.privenex.selfcamerashot.MainActivity;
 import com.privenex.selfcamerashot.R;
 import com.privenex.selfcamerashot.ad.AdHelper;
@@ -242,7 +243,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
         mPreviewTouchGestureListener = new PreviewTouchGestureListener(mContext);
 
         String permissionRationale = mContext.getResources().getString(R.string.permission_main_request);
-        mMainPermissionCallbacks = new PermissionCallbacks(this,PermissionUtil.MAIN_PERMISSIONS, 10, permissionRationale);
+        mMainPermissionCallbacks = new PermissionCallbacks(this,PermissionUtil.MAIN_PERMISSIONS, Constants.RequestCodes.MAIN_PERMISSIONS, permissionRationale);
 
         // Subclass hooks run before the plugin loops. Plugins registered in onInit or onPostInit
         // are therefore also registered with the controller and set up.
