@@ -45,9 +45,9 @@ public class FlavoredRemoteControlSettingsFragment extends Fragment {
         setupClapSensitivity(view);
     }
 
-    protected void setupWhistleSensitivity(View mView){
-        SeekBar seekBar = (SeekBar)mView. findViewById(R.id.whistleSensitivity_seekbar);
-        final TextView sensitivityTextView = (TextView)mView.findViewById(R.id.whistleSensitivity_value);
+    protected void setupWhistleSensitivity(View view){
+        SeekBar seekBar = (SeekBar)view. findViewById(R.id.whistleSensitivity_seekbar);
+        final TextView sensitivityTextView = (TextView)view.findViewById(R.id.whistleSensitivity_value);
 
         // The listener is attached before setProgress below, so setting the stored value can write
         // it back and fill in the label through onProgressChanged.
@@ -74,9 +74,9 @@ public class FlavoredRemoteControlSettingsFragment extends Fragment {
         seekBar.setProgress( App.getSettings().getWhistleSensitivity());
     }
 
-    protected void setupClapSensitivity(View mView){
-        SeekBar seekBar = (SeekBar)mView. findViewById(R.id.clapSensitivity_seekbar);
-        final TextView sensitivityTextView = (TextView)mView.findViewById(R.id.clapSensitivity_value);
+    protected void setupClapSensitivity(View view){
+        SeekBar seekBar = (SeekBar)view. findViewById(R.id.clapSensitivity_seekbar);
+        final TextView sensitivityTextView = (TextView)view.findViewById(R.id.clapSensitivity_value);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -374,15 +374,15 @@ public class BaseVideoModule extends Module  {
         if(thumb != null) {
             // The thumbnail is scaled to a square of the viewport thumbnail size, and each
             // intermediate bitmap is recycled once the next one exists.
-            Bitmap finalThumb = Bitmap.createScaledBitmap(thumb,
+            Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb,
                     viewportThumbnailSize,
                     viewportThumbnailSize,
                     false);
 
             thumb.recycle();
-            if (finalThumb != null) {
-                final Bitmap decoratedThumb = GraphicsHelper.addShadow(finalThumb, 12, 0, 0, 0xFFFFFFFF);
-                finalThumb.recycle(); // we don't need the intermediate
+            if (scaledThumb != null) {
+                final Bitmap decoratedThumb = GraphicsHelper.addShadow(scaledThumb, 12, 0, 0, 0xFFFFFFFF);
+                scaledThumb.recycle(); // we don't need the intermediate
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {

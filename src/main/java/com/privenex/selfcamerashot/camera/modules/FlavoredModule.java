@@ -460,22 +460,22 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
 
     protected void updateModuleMenuBtn(){
 
-        int icon = 0;
+        int iconRes = 0;
         // Module type 1 is photo and 2 is video. Any other value falls back to the photo icon.
         switch (mAppController.getAppUi().getCurrentModuleType()) {
             case 1:
-                icon = R.drawable.ic_action_module_photo;
+                iconRes = R.drawable.ic_action_module_photo;
                 break;
             case 2:
-                icon = R.drawable.ic_action_module_video;
+                iconRes = R.drawable.ic_action_module_video;
                 break;
             default:
-                icon = R.drawable.ic_action_module_photo;
+                iconRes = R.drawable.ic_action_module_photo;
                 break;
         }
-        Drawable icon2 = UiUtil.addShadow(mContext, icon);
+        Drawable icon = UiUtil.addShadow(mContext, iconRes);
         ViewHelper.setBackground(mContext, mModuleMenuBtn, R.drawable.camera_btn_selector);
-        mModuleMenuBtn.setImageDrawable(icon2);
+        mModuleMenuBtn.setImageDrawable(icon);
     }
 
     protected void updateSubModuleMenuBtn(){

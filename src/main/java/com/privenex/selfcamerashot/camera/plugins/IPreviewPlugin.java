@@ -46,7 +46,7 @@ public interface IPreviewPlugin extends IPlugin {
         public void onPreviewFramesPaused(){}
     }
 
-    void addListener(Listener lsiner);
+    void addListener(Listener listener);
     void removeListener(Listener listener);
 
     void addFrameListener(FrameListener listener);

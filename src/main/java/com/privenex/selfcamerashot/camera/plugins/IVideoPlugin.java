@@ -26,8 +26,8 @@ public interface IVideoPlugin extends IPlugin {
         public void onError(int error){}
     }
 
-    void addListener(Listener listenerListener);
-    void removeListener(Listener listenerListener);
+    void addListener(Listener listener);
+    void removeListener(Listener listener);
 
     void setCameraViewPlugin(ICameraViewPlugin plugin);
 
