@@ -2,7 +2,6 @@ package com.privenex.selfcamerashot.camera1;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -165,13 +164,11 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
                 l.onPreStartPreview();
             }
 
-            SurfaceHolder holder;
             mCamera1.setDisplayOrientation(getPreviewOrientation());
             applySettings();
             SurfaceView surfaceView = (SurfaceView) mCameraViewPlugin.getCameraView();
-            holder = surfaceView.getHolder();
 
-            mCamera1.setPreviewDisplay(holder);
+            mCamera1.setPreviewDisplay(surfaceView.getHolder());
 
 
             if (mCameraController.getSettings().getEnablePreviewFrames()==true){

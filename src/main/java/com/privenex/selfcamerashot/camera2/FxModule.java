@@ -66,8 +66,7 @@ public class FxModule extends BaseFxModule {
     @Override
     protected byte[] getByteArrayFromPhotoObject(Object obj) {
         // The photo object must be an android.media.Image, or the cast throws ClassCastException.
-        Image image  = (Image) obj;
-        return Cam2Util.readImageBuffer(image);
+        return Cam2Util.readImageBuffer((Image) obj);
     }
     @Override
     protected JniBitmap getBitmapFromPhotoObject(Object obj){

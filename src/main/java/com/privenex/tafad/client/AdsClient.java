@@ -60,7 +60,6 @@ public class AdsClient {
     public void setup(Activity activity) {
         mActivityPtr = new WeakReference<Activity>(activity);
         mAdManager = new AdsManager(activity);
-        Context gContext = activity.getApplicationContext();
         AdServer adServer = new AdServer(activity, mApiKey);
 
 

@@ -2,6 +2,7 @@ package com.privenex.selfcamerashot.camera.modules;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.Image;
@@ -218,7 +219,7 @@ public class BasePhotoModule extends Module {
                 square.recycle();
                 square = turned;
             }
-            Bitmap decorated = GraphicsHelper.addShadow(square, 12, 0, 0, 0xFFFFFFFF);
+            Bitmap decorated = GraphicsHelper.addShadow(square, 12, 0, 0, Color.WHITE);
             square.recycle();
             return decorated;
         } catch (Exception e) {

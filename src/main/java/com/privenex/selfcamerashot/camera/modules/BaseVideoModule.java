@@ -2,6 +2,7 @@ package com.privenex.selfcamerashot.camera.modules;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.media.MediaScannerConnection;
@@ -381,7 +382,7 @@ public class BaseVideoModule extends Module  {
 
             thumb.recycle();
             if (scaledThumb != null) {
-                final Bitmap decoratedThumb = GraphicsHelper.addShadow(scaledThumb, 12, 0, 0, 0xFFFFFFFF);
+                final Bitmap decoratedThumb = GraphicsHelper.addShadow(scaledThumb, 12, 0, 0, Color.WHITE);
                 scaledThumb.recycle(); // we don't need the intermediate
                 mUiHandler.post(new Runnable() {
                     @Override
@@ -454,7 +455,7 @@ public class BaseVideoModule extends Module  {
             if (capabilities.supports(CameraCapabilities.FlashMode.OFF)) {
                 App.getSettings().setVideoFlashMode(camId, CameraCapabilities.FlashMode.OFF);
             }else
-                App.getSettings().setVideoFlashMode(camId, (CameraCapabilities.FlashMode) capabilities.getSupportedFlashModes().iterator().next());
+                App.getSettings().setVideoFlashMode(camId, capabilities.getSupportedFlashModes().iterator().next());
         }
     }
 

@@ -281,7 +281,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
         for (View view : mRotatableViews){
             UiUtil.rotateView(view, mScreenOrientationAngle, deviceOrientation.getDegrees());
         }
-        ((MainActivity)((MainActivity)getActivity())).getUpgrader().getUpgradeCallback();
+        ((MainActivity)getActivity()).getUpgrader().getUpgradeCallback();
     }
 
     @Override
@@ -1680,7 +1680,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
 
         // Only a switch to the thumbnail fades. Any other switch hides and shows instantly.
         if(nextBtn.equals(mThumbnailView)){
-            AnimHelper.switchViewsVisibilityByFade(mActiveGalleryBtn, (View)nextBtn);
+            AnimHelper.switchViewsVisibilityByFade(mActiveGalleryBtn, nextBtn);
         }
         else {
             mActiveGalleryBtn.setVisibility(View.GONE);
@@ -1760,7 +1760,7 @@ public class FlavoredModule extends Fragment implements  View.OnKeyListener, Cam
                     // progress 50 gives 1 + 0.5 = 1.5. The float cast keeps the division from
                     // truncating to 0.
                     final float zoomValue =
-                            (float) 1 +
+                            1 +
                                     (progress / (float) 100);
                     // The camera call runs on the background handler so the UI thread does not
                     // block while zooming.

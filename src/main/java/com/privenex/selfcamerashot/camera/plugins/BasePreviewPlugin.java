@@ -117,7 +117,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         public void setFocusParameters() {
             LogHelper.log(TAG, "setFocusParameters " );
             if (mFocusManager.getFocusAreas() != null) {
-                Camera.Area area = (Camera.Area) mFocusManager.getFocusAreas().get(0);
+                Camera.Area area = mFocusManager.getFocusAreas().get(0);
             }
 
             // Focus areas reach the preview, picture and record settings only when the camera
