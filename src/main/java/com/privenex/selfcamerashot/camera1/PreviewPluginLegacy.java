@@ -43,7 +43,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
     @Override
     public void onCloseCamera() {
         // State 2 is the one startPreview sets, so the hardware preview is stopped before the base
-        // class closes the camera only when it is running.
+        // class releases the focus manager only when it is running.
         if (mState==STATE_PREVIEW){
             stopPreview();
         }

@@ -106,8 +106,8 @@ public class BasePhotoPlugin implements IPhotoPlugin {
             return false;
         }
 
-        // Set before focusing so a second request is rejected. It stays 7 until
-        // onCaptureCompleted() or rollback() sets 1, even when focusAndCapture returns false.
+        // Set before focusing so a second request is rejected. It stays 7 until onCaptureCompleted(),
+        // rollback() or onPreviewStarted() sets 1, even when focusAndCapture returns false.
         updateState(STATE_STARTING_CAPTURE);
         // Frames are paused only when frame delivery is on; onCaptureCompleted() resumes them
         // under the same check.

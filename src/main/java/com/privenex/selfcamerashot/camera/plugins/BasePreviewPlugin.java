@@ -64,8 +64,8 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     protected Mode mMode;
 
     /**
-     * Focus callbacks from FocusOverlayManager, which runs them on the background looper passed in
-     * setupFocus().
+     * Focus callbacks from FocusOverlayManager. They run on the thread that drives the manager; only
+     * the delayed touch-focus reset goes through the background looper passed in setupFocus().
      */
     protected FocusOverlayManager.Listener mFocusOverlayListener = new FocusOverlayManager.Listener() {
         @Override
@@ -495,8 +495,8 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
                 mFocusManager.removeMessages();
                 mAppController.getMotionManager().removeListener(mFocusManager);
             }
-            // A new manager is built on every call. Its callbacks run on the background looper, so
-            // start() must have run.
+            // A new manager is built on every call. Its delayed reset runs on the background looper,
+            // so start() must have run.
             mFocusManager = new FocusOverlayManager(supportedFocusModes
                     , mCameraController.getCamCapabilities()
                     , mFocusOverlayListener
