@@ -81,7 +81,7 @@ public class CamUtil {
         return getPreviewOrientation(caps) % 180 != 0;
     }
 
-    /** Modes that focus by themselves only when asked to. */
+    /** Modes whose focus is locked by an autoFocus call before a capture: all but unset, fixed, infinity and EDOF. */
     public static boolean needAutoFocusCall(CameraCapabilities.FocusMode mode) {
         return mode != null && mode != CameraCapabilities.FocusMode.UNSET
                 && mode != CameraCapabilities.FocusMode.FIXED

@@ -31,8 +31,9 @@ import static android.hardware.camera2.CameraMetadata.*;
 /**
  * Camera2 preview: one capture session over the preview surface and every target plugin's surface
  * (plus a frame reader when preview frames are enabled) with a repeating preview request. Focus is
- * locked with an AF trigger (state 6), followed by an AE precapture (states 100, 101) when exposure
- * has not converged; the focus manager then hears the result.
+ * locked with an AF trigger (STATE_WAITING_LOCK), followed by an AE precapture
+ * (STATE_WAITING_PRECAPTURE, STATE_WAITING_NON_PRECAPTURE) when exposure has not converged; the
+ * focus manager then hears the result.
  */
 @TargetApi(21)
 public class PreviewPlugin extends BasePreviewPlugin implements IPreviewPlugin2 {

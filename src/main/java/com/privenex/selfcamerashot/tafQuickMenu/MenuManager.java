@@ -150,7 +150,7 @@ public class MenuManager {
         mIsOpen = false;
     }
 
-    /** Closes the menu, detaches its views and forgets the actions until the next setup. */
+    /** Closes the menu and detaches its views; the actions are kept, and it counts as not set up until the next setRoot. */
     public void release() {
         close();
         removeMenuView();

@@ -3,7 +3,7 @@ package com.privenex.selfcamerashot.ui;
 import com.privenex.selfcamerashot.camera.CameraUi;
 
 /**
- * The app's main screen: a camera page showing the current module (1 photo, 2 video) and a
+ * The app's main screen: a camera page showing the current module (1 photo, 2 video, 3 filters) and a
  * gallery page.
  */
 public interface AppUi {
