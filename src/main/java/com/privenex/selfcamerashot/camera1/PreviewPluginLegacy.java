@@ -42,7 +42,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
     @Override
     public void onCloseCamera() {
-        // State 2 is the one startPreview sets, so the hardware preview is stopped before the base
+        // STATE_PREVIEW is the one startPreview sets, so the hardware preview is stopped before the base
         // class releases the focus manager only when it is running.
         if (mState==STATE_PREVIEW){
             stopPreview();
@@ -177,8 +177,8 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
             mCamera1.startPreview();
 
-            // State 2 and onPreviewStarted happen only if every step succeeded; any exception
-            // emits error 1 instead.
+            // STATE_PREVIEW and onPreviewStarted happen only if every step succeeded; any exception
+            // emits ERROR_PREVIEW_FAILED instead.
             updateState(STATE_PREVIEW);
 
             for (IPreviewPlugin.Listener l : mListeners) {
@@ -193,8 +193,8 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
 
     @Override
     public void requestPreviewFrame(){
-        // Frames are requested only outside states 1 and 5 and while the controller is available;
-        // state 1 is the one stopPreview sets.
+        // Frames are requested only outside STATE_IDLE and STATE_STOPPING_PREVIEW and while the
+        // controller is available; STATE_IDLE is the one stopPreview sets.
         if (mState!= STATE_IDLE
                 &&mState != STATE_STOPPING_PREVIEW
             && mCameraController.isAvailable()){
@@ -216,7 +216,7 @@ public class PreviewPluginLegacy extends BasePreviewPlugin implements Camera.Pre
         try {
             Camera1Wrapper cam=(Camera1Wrapper) mCameraController.getCameraWrapper();
             // The result arrives through mAutoFocusCallback; if the call throws, the focus UI is
-            // cleared and the state goes back to 2.
+            // cleared and the state goes back to STATE_PREVIEW.
             cam.autoFocus(mAutoFocusCallback);
         }
         catch (Exception e){

@@ -23,8 +23,8 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     public synchronized boolean startRecording() {
         boolean success;
         try {
-            // Recording starts only from state 1. State 3 covers setup, and state 2 is set once
-            // the recorder is running.
+            // Recording starts only from STATE_READY. STATE_PRE_RECORDING covers setup, and
+            // STATE_RECORDING is set once the recorder is running.
             if (mState != STATE_READY) {
                 LogHelper.log(TAG, "Video plugin not ready " + mState);
                 return false;
@@ -65,7 +65,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
             LogHelper.logx(ex);
             success=false;
             // On failure the camera is reconnected, as it may have been unlocked for the recorder,
-            // and the state returns to 1.
+            // and the state returns to STATE_READY.
             mCamera1.reconnect();
             updateState(STATE_READY);
         }
@@ -113,8 +113,8 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     @Override
     protected void onPreviewStarted() {
         LogHelper.log(TAG,"onPreviewStarted " + mState);
-        // States 2 and 3 are kept, so a preview start during recording or its setup does not reset
-        // the state to 1.
+        // STATE_RECORDING and STATE_PRE_RECORDING are kept, so a preview start during recording or
+        // its setup does not reset the state to STATE_READY.
         if(mState != STATE_RECORDING && mState != STATE_PRE_RECORDING) {
             updateState(STATE_READY);
         }
@@ -163,7 +163,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
     @Override
     public synchronized void stopRecording() {
 
-        // Only state 2 is stopped; if stop throws, the partial video file is deleted.
+        // Only STATE_RECORDING is stopped; if stop throws, the partial video file is deleted.
         if (mState == STATE_RECORDING) {
             try {
                 mMediaRecorder.stop();
@@ -178,7 +178,7 @@ public class VideoPluginLegacy extends BaseVideoPlugin {
 
             } finally {
                 // The camera is reconnected after the recorder either way, and the state returns
-                // to 1.
+                // to STATE_READY.
                 mCamera1.reconnect();
                 mIsRecording = false;
                 updateState(STATE_READY);

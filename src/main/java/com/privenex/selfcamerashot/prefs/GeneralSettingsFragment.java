@@ -76,7 +76,6 @@ public class GeneralSettingsFragment extends Fragment
         }
 
         String msg = mContext.getResources().getString(R.string.permission_location_request);
-        // Request code 12 is used for location permission prompts from this screen.
         mLocationPermissionCallbacks = new PermissionCallbacks(this,PermissionUtil.LOCATION_PERMISSIONS, Constants.RequestCodes.LOCATION_PERMISSIONS,msg);
 
     }
@@ -129,7 +128,7 @@ public class GeneralSettingsFragment extends Fragment
 
 
     /**
-     * Handles the folder picker result started by selectFodler under request code 11. It returns
+     * Handles the folder picker result started by selectFodler under CUSTOM_STORAGE_FILE. It returns
      * true for that code whether or not the user picked a folder, and false for any other code.
      * Cancelling turns custom storage off. A picked folder that is not writable also turns it off
      * and shows a toast. It is static and touches only App state, so a caller can invoke it
@@ -235,8 +234,8 @@ public class GeneralSettingsFragment extends Fragment
     }
 
     /**
-     * Opens a single-folder picker that can create folders. Request code 11 must match
-     * handleActivityResult.
+     * Opens a single-folder picker that can create folders. Its request code, CUSTOM_STORAGE_FILE,
+     * must match handleActivityResult.
      */
     private void selectFodler()
     {

@@ -100,14 +100,15 @@ public class BasePhotoPlugin implements IPhotoPlugin {
         if (!mCameraController.isAvailable())
             return false;
 
-        // Only states 1 and 4 accept a capture; 7 is refused, so two captures never overlap.
+        // Only STATE_READY and STATE_FOCUS_LOCKED accept a capture; STATE_STARTING_CAPTURE is refused,
+        // so two captures never overlap.
         if (mState != STATE_READY && mState != STATE_FOCUS_LOCKED) {
             LogHelper.log(TAG, "State prevents takePicture " + mState);
             return false;
         }
 
-        // Set before focusing so a second request is rejected. It stays 7 until onCaptureCompleted(),
-        // rollback() or onPreviewStarted() sets 1, even when focusAndCapture returns false.
+        // Set before focusing so a second request is rejected. It stays until onCaptureCompleted(),
+        // rollback() or onPreviewStarted() sets STATE_READY, even when focusAndCapture returns false.
         updateState(STATE_STARTING_CAPTURE);
         // Frames are paused only when frame delivery is on; onCaptureCompleted() resumes them
         // under the same check.

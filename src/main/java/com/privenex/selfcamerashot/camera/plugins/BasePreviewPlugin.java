@@ -88,8 +88,8 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
             if (mCameraController.getPreviewSettings().getEnableShutterSound())
                 mAppController.getSoundManager().play(SoundClips.FOCUS_COMPLETE);
 
-            // State 7 keeps focus(x, y) from starting a new tap focus while the capture is
-            // pending; focusAndCapture still accepts 7.
+            // STATE_FOCUS_LOCKED keeps focus(x, y) from starting a new tap focus while the capture
+            // is pending; focusAndCapture still accepts it.
             updateState(STATE_FOCUS_LOCKED);
             for (IPreviewPlugin.Listener listener : mListeners) {
                 listener.onFocusLocked();
@@ -236,8 +236,8 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
     }
 
     /**
-     * Orientation is computed first because setupFocus() hands it to the focus manager; state 9 is
-     * set only once target and focus exist.
+     * Orientation is computed first because setupFocus() hands it to the focus manager;
+     * STATE_READY_FOR_PREVIEW is set only once target and focus exist.
      */
     public synchronized void onPostSetupCamera() {
         LogHelper.log(TAG, "onPostSetupCamera mAutoStartPreview " + mAutoStartPreview);
@@ -335,7 +335,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         mPauseFrames = true;
         LogHelper.log(TAG, "state "+mState);
 
-        // The preview is pushed only at state 2; in other states the flag is simply kept. Frame
+        // The preview is pushed only in STATE_PREVIEW; in other states the flag is simply kept. Frame
         // listeners are told on every call, even repeated ones.
         if (mState == STATE_PREVIEW)
             updatePreview();
@@ -404,7 +404,7 @@ public class BasePreviewPlugin implements IPreviewPlugin  {
         if (!mCameraController.isAvailable())
             return false;
 
-        // In state 7 frames are still paused, but no new focus starts and false is returned.
+        // In STATE_FOCUS_LOCKED frames are still paused, but no new focus starts and false is returned.
         if (mState == STATE_PREVIEW || mState == STATE_FOCUS_LOCKED) {
             if (mCameraController.getPreviewSettings().getEnablePreviewFrames())
                 pausePreviewFrames();
